@@ -1,0 +1,22 @@
+package net.ixletro.android.filercupcake;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+class CreateFileDialogListener implements DialogInterface.OnClickListener {
+    final Filer filer;
+    final EditText editText;
+
+    CreateFileDialogListener(Filer filer, EditText editText) {
+        this.filer = filer;
+        this.editText = editText;
+    }
+
+    @Override
+    public void onClick(DialogInterface di, int which) {
+        // Same as the other create listeners except for the code passed, here 0. The field is
+        // emptied afterwards.
+        filer.runTapAfterCode(0, editText.getText().toString());
+        editText.setText("");
+    }
+}

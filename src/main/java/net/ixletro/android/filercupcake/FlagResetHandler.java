@@ -1,0 +1,22 @@
+package net.ixletro.android.filercupcake;
+
+import android.os.Handler;
+import android.os.Message;
+
+class FlagResetHandler extends Handler {
+	final Filer filer;
+
+	FlagResetHandler(Filer f){
+		filer = f;
+	}
+	
+	@Override
+	public void handleMessage(Message msg){
+		synchronized(filer.keyPending){
+			// Clears keyPending, then runs the deferred toggle on fileGrid.
+			filer.keyPending = false;
+
+			filer.handleToggleClick(filer.fileGrid);
+		}
+	}
+}

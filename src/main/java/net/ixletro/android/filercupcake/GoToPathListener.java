@@ -1,0 +1,42 @@
+package net.ixletro.android.filercupcake;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+class GoToPathListener implements DialogInterface.OnClickListener {
+    final Filer filer;
+    final EditText editText;
+
+    GoToPathListener(Filer filer, EditText editText) {
+        this.filer = filer;
+        this.editText = editText;
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int which) {
+        // The entered text is resolved against currentDir.
+        ArchiveFile dirTo = new ArchiveFile(filer.currentDir, editText.getText().toString());
+        ArchiveFile fileFrom = filer.getFileAt(filer.scheduleTap);
+        // An existing target is never renamed onto. Dialog 25 is shown instead, with viewFile set
+        // to the target.
+        if(dirTo.exists())
+        {
+            filer.showDialogId(25);
+            filer.viewFile = dirTo;
+        }
+        else
+        {
+            if(filer.renameSafely(fileFrom, dirTo))
+            {
+                // A directory target restarts search and relists currentDir. Text prefs are
+                // reloaded for the target's parent in both cases.
+                if(dirTo.isDirectory())
+                {
+                    filer.startSearch(true);
+                    filer.startListing(filer.currentDir);
+                }
+                filer.getFileTextPrefs(dirTo.getParentFile());
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package net.ixletro.android.filercupcake;
+
+import android.content.DialogInterface;
+
+class MimeTypeClickListener implements DialogInterface.OnClickListener {
+    final Filer filer;
+
+    MimeTypeClickListener(Filer filer) {
+        this.filer = filer;
+    }
+
+    @Override
+    public void onClick(DialogInterface di, int item) {
+        String mimeType = Filer.TapTypeLabels
+                [item].toString().toLowerCase() + "/*";
+
+        FilerUtils.clearPreferredForType(filer.getPackageManager(), mimeType);
+
+        FilerUtils.showMessageWithPeriod(filer, R.string.message_done);
+    }
+}

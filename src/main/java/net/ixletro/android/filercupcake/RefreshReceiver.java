@@ -1,0 +1,22 @@
+package net.ixletro.android.filercupcake;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Any broadcast this receiver gets triggers a refresh. The intent's contents are ignored.
+ */
+class RefreshReceiver extends BroadcastReceiver {
+    final Filer filer;
+
+    RefreshReceiver(Filer filer) {
+        super();
+        this.filer = filer;
+    }
+
+    @Override
+    public void onReceive(Context c, Intent i) {
+        filer.refresh();
+    }
+}

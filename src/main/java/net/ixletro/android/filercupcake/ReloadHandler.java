@@ -1,0 +1,22 @@
+package net.ixletro.android.filercupcake;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ReloadHandler extends Handler {
+	final Filer filer;
+
+	ReloadHandler(Filer f){
+		filer = f;
+	}
+	
+	@Override
+	public void handleMessage(Message msg){
+		synchronized(filer.scheduleKeyTimer){
+			// Clears the pending-timer state before acting on the delayed tap at scheduleTap.
+			filer.scheduleKeyTimer = false;
+		
+			filer.handleTap(filer.cancelKeyTimer, 0, filer.scheduleTap);
+		}
+	}
+}

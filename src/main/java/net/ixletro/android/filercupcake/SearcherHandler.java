@@ -1,0 +1,68 @@
+package net.ixletro.android.filercupcake;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import java.io.File;
+
+class SearcherHandler extends Handler {
+	final Filer filer;
+
+	SearcherHandler(Filer f){
+		filer = f;
+	}
+	
+	@Override
+	public void handleMessage(Message msg){
+		synchronized(filer.searchLock){
+			if (filer.searchThread != null){
+			
+				Bundle b = msg.getData();
+				
+				// Messages carry the sender's thread id under "i"; those from older search threads
+				// are ignored.
+				if (b.getLong("i") == filer.searchThread.getId()){
+					switch(msg.what){
+					case 0: // completed
+						filer.finishSearch();
+						// After finishSearch, an empty result list shows a no-results message.
+						if (filer.searchResults.size()==0)
+							FilerUtils.showMessageWithPeriod(filer, R.string.message_search_no_results);
+						filer.searchAdapter.notifyDataSetInvalidated();
+						filer.updateInfoLabel();
+						break;
+					case 1: // match
+						// The first match swaps the grid out for the result list.
+						if (filer.searchList.getVisibility() != View.VISIBLE){
+							filer.fileGrid.setVisibility(View.GONE);
+							filer.searchList.setVisibility(View.VISIBLE);
+						}
+						File f = new File(b.getString("f"));
+						filer.matchCount++;
+						boolean newFolder;
+						// A folder entry is inserted whenever a match's parent differs from the
+						// previous result's, grouping results by folder. For example, matches a/x,
+						// a/y, b/z become a, a/x, a/y, b, b/z.
+						if (filer.searchResults.size()==0)
+							newFolder = true;
+						else{
+							File last = (File) filer.searchResults.get(filer.searchResults.size()-1);
+							newFolder = !FileEntry.haveSameParent(last, f);
+						}
+						if (newFolder)
+							filer.searchResults.add(new FileEntry(f.getParentFile()));
+						filer.searchResults.add(new FileEntry(f));
+						filer.updateSearchResults();
+						filer.updateInfoLabel();
+						break;
+					default:
+						Log.e("Filer", "message with unknown what from Searcher");
+					}
+				}
+			}
+		}
+	}
+}
