@@ -29,7 +29,7 @@ public class ActionDialog extends Dialog implements
 	private ListView listView;
 	// kept to restore the dialog state
 	private String title;
-	private FileEntry file;
+	private ArchiveFile file;
 
 	String items[];
 
@@ -71,7 +71,7 @@ public class ActionDialog extends Dialog implements
 			return items[selectedIndex];
 	}
 
-	public void populate(String title, String[] items, FileEntry file){
+	public void populate(String title, String[] items, ArchiveFile file){
 
 		// Reset so a reused dialog does not report the previous pick.
 		selectedIndex = -1;
@@ -121,7 +121,7 @@ public class ActionDialog extends Dialog implements
 	public void onRestoreInstanceState(Bundle b){
 		super.onRestoreInstanceState(b);
 		title    = b.getString("tit");
-		file     = new FileEntry(b.getString("fp"));
+		file     = new ArchiveFile(b.getString("fp"));
 		// Rebuilds the views from saved state; keys must match those written in
 		// onSaveInstanceState.
 		populate(title, b.getStringArray("itr"), file);

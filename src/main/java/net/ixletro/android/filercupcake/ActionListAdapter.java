@@ -51,7 +51,7 @@ public class ActionListAdapter extends BaseAdapter
 		else
 			iconId = ((Integer)owner.params.get("default")).intValue();
 
-		F.setImageResourceSafe(holder.iconView, iconId);
+		FilerUtils.setImageResourceSafe(holder.iconView, iconId);
 		holder.titleView.setText(groupName);
 
 		return(cv);

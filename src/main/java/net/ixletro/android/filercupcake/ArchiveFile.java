@@ -42,7 +42,7 @@ public class ArchiveFile extends File
 	private Boolean hidden = null;
 	private ZipEntry entry = null;
 	private ZipFile zipFile = null;
-	private DirSizeEntry folderStats = null;
+	private HistoryEntry folderStats = null;
 	
 	/**
 	 * Matches a final dot followed by 3 or 4 non-dot characters. "notes.txt" becomes "notes",
@@ -351,7 +351,7 @@ public class ArchiveFile extends File
 			final InputStream zis = openEntryStream();
 			if (zis != null)
 			{
-				result = F.streamToFile(zis, targetFile, true, unpackId);
+				result = FilerUtils.streamToFile(zis, targetFile, true, unpackId);
 			}
 			else
 			{
@@ -366,7 +366,7 @@ public class ArchiveFile extends File
 		return(result);
 	}
 
-	public DirSizeEntry getFolderStats() { return(folderStats); }
+	public HistoryEntry getFolderStats() { return(folderStats); }
 	
 	/**
 	 * For a zip entry, every entry in the archive is scanned and only direct children are
@@ -454,7 +454,7 @@ public class ArchiveFile extends File
 				ret[i++] = af;
 			}
 			
-			folderStats = new DirSizeEntry(nFiles, nDirs, tot);
+			folderStats = new HistoryEntry(nFiles, nDirs, tot);
 			setCachedLength(tot);
 		}
 		else

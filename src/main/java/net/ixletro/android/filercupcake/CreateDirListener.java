@@ -18,6 +18,6 @@ class CreateDirListener implements DialogInterface.OnClickListener {
         boolean isDir = true;
         // Passes true as the second argument. The result is ignored, so unlike DeleteListener no
         // search-match recheck follows.
-        filer.runFileAction(fileName, isDir);
+        filer.createEntry(fileName, isDir);
     }
 }

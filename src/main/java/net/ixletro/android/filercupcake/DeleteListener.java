@@ -19,7 +19,7 @@ class DeleteListener implements DialogInterface.OnClickListener {
         String fileName = editText.getText().toString();
         // Passes false as the second argument. The search match for that path is rechecked only
         // when runFileAction returns true.
-        if (filer.runFileAction(fileName, false)) {
+        if (filer.createEntry(fileName, false)) {
             filer.checkSearchMatch(new File(filer.currentDir, fileName), true);
         }
     }

@@ -17,21 +17,21 @@ class DirLoaderHandler extends Handler {
 			// Drops messages from a listing thread that was replaced or cleared, matched by thread
 			// id under "id".
 			if ((filer.listingThread != null) && 
-					(msg.getData().getLong("id") == filer.listingThread.getId())){
+					(msg.getData().getLong("id") == filer.listingThread.getLoaderId())){
 				switch(msg.what){
 				case 0: // completed
 					// With flag 16 set, only the adapter is refreshed instead of onDirChanged.
 					if (!filer.isUiFlagSet(16))
-						filer.onDirChanged();
+						filer.onDirectoryChanged();
 					else
 						filer.browseAdapter.notifyDataSetInvalidated();
-					filer.getLandscapeColumns = filer.listingThread.getProcessedCount();
+					filer.totalCount = filer.listingThread.getProcessedCount();
 
-					filer.refreshDirView();
-					filer.setUiFlag(2, false);
+					filer.findBlockedDir();
+					filer.setProgressFlag(2, false);
 					break;
 				case 2: // aborted
-					filer.onDirChanged();
+					filer.onDirectoryChanged();
 					break;
 				case 1: // new files
 					// Partial results replace dirFiles while loading continues.

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Counts files and directories recursively and caches one DirSizeEntry per non-empty directory in
+ * Counts files and directories recursively and caches one HistoryEntry per non-empty directory in
  * sizes. Sends 1 when the file limit is passed, 0 on completion, and nothing if cancelled.
  */
 public class DirSizeThread extends Thread
@@ -43,7 +43,7 @@ public class DirSizeThread extends Thread
 	 * Returns null for unreadable or empty directories. Counts include all descendants, not just
 	 * direct children.
 	 */
-	private DirSizeEntry computeStats(File root)
+	private HistoryEntry computeStats(File root)
 	{
 		final File[] children = root.listFiles();
 
@@ -68,13 +68,13 @@ public class DirSizeThread extends Thread
 					if (!isTopDir || !skipDirs.contains(child.getName()))
 					{
 					nDirs++;
-					final DirSizeEntry subSize = computeStats(child);
+					final HistoryEntry subSize = computeStats(child);
 
 					if (subSize != null)
 					{
-						nDirs += subSize.dirCount;
-						tot += subSize.totalSize;
-						nFiles += subSize.fileCount;
+						nDirs += subSize.position;
+						tot += subSize.timestamp;
+						nFiles += subSize.kind;
 						// The limit is checked only after a subdirectory is merged, so files
 						// directly in a folder never stop the walk by themselves.
 						if (nFiles > limit)
@@ -93,7 +93,7 @@ public class DirSizeThread extends Thread
 			}
 
 			// empty dirs get no stats and are not cached
-			final DirSizeEntry stats = nFiles == 0 && nDirs == 0 ? null : new DirSizeEntry(nFiles, nDirs, tot);
+			final HistoryEntry stats = nFiles == 0 && nDirs == 0 ? null : new HistoryEntry(nFiles, nDirs, tot);
 			
 			
 			if (stats != null)

@@ -17,7 +17,7 @@ class EnterKeyListener implements TextView.OnEditorActionListener {
         // Only the search action is consumed. Returning false for others leaves them to default
         // handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            filer.startSearchThread(true);
+            filer.startSearch(true);
             consumed = true;
         }
         return consumed;

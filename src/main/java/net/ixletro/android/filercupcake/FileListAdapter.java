@@ -76,7 +76,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			
 			int secInd = 0;
 			char newFirstChar = 0, firstChar = 0;
-			int sz = filer.getFileCount();
+			int sz = filer.getListCount();
 			for(int p = 0; p < sz; p++) {
 				ArchiveFile f = filer.getFileAt(p);
 				if(f.isFile()) {
@@ -118,7 +118,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			sectionIndexes = null;
 		}
 
-		public final int getCount() { return filer.getFileList().size(); }
+		public final int getCount() { return filer.getActiveList().size(); }
 		public final Object getItem(int position) { return filer.getFileAt(position); }
 		public final long getItemId(int position) { return position; }
 
@@ -211,9 +211,9 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			showSizeInUI = true; showNameInUI = true;
 
 			if(fileMode) {
-				showSizeInUI = filer.shouldShowAttr(1, 
+				showSizeInUI = filer.getFlagForKey(1, 
 						R.string.prefs_key_filesize, R.string.prefs_default_filesize);
-				showNameInUI = filer.shouldShowAttr(16,
+				showNameInUI = filer.getFlagForKey(16,
 						R.string.prefs_key_filename, R.string.prefs_default_filename);
 			}
 
@@ -238,9 +238,9 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 						// dirSizes is shared with another thread and is only read under
 						// dirStatsLock.
 						synchronized(filer.dirStatsLock) {
-							if(filer.dirSizes != null) {
+							if(filer.dirStats != null) {
 					
-								HistoryEntry he = (HistoryEntry)filer.dirSizes.get(bcf);
+								HistoryEntry he = (HistoryEntry)filer.dirStats.get(bcf);
 								if(he != null) {
 									size = he.timestamp;
 								}
@@ -307,7 +307,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			if(showNameInUI) {
 
 				nameVis = View.VISIBLE;
-				if(!filer.shouldShowAttr(32,
+				if(!filer.getFlagForKey(32,
 						R.string.prefs_key_extension, R.string.prefs_default_extension))
 					text = ArchiveFile.stripExtension(text);
 
@@ -372,7 +372,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			// icons
 			if(showIcons) {
 
-				int iconSize = filer.getThumbSize();
+				int iconSize = filer.getColumnWidth();
 
 				fileRowHolder.icon.setVisibility(View.VISIBLE);
 				if(fileMode)
@@ -387,7 +387,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 
 					if(!isInZip) {
 						synchronized(filer.dirStatsLock) {
-							if(filer.dirSizes != null && !filer.dirSizes.containsKey(bcf))
+							if(filer.dirStats != null && !filer.dirStats.containsKey(bcf))
 								directoryIconId = R.drawable.icon_folder_grey;
 						}
 					}
@@ -403,7 +403,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 					// Without a thumbnail thread, the bitmap is decoded synchronously here at icon
 					// size. With one, only its memory cache is consulted, and a miss falls back to
 					// the type icon.
-					if(bcf.isImage() && bcf.length() < filer.getMaxImageBytes()) {
+					if(bcf.isImage() && bcf.length() < filer.getMaxImageSize()) {
 						synchronized(filer.thumbnailLock) {
 							if(filer.thumbnailThread == null)
 								outBmp = FilerUtils.decodeSampledBitmap(bcf.toString(), iconSize, iconSize, null);
@@ -470,7 +470,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			lockVis = View.GONE;
 			lockNoIconsVis = View.GONE;
 
-			if(filer.isLockedFile(bcf)) {
+			if(filer.isLocked(bcf)) {
 				if(showIcons)
 					lockVis = View.VISIBLE;
 				else

@@ -248,7 +248,7 @@ public class Filer extends Activity
 	int firstVisible;
 	int visibleCount;
 	int lastMenuItemHolder;
-	FileEntry viewFile; 
+	ArchiveFile viewFile; 
 	Map  drawableCache = new HashMap();
 	private int[] nameBackgrounds = new int[]
 	{
@@ -259,13 +259,13 @@ public class Filer extends Activity
 	    R.drawable.background_size_file
 	};
 	private int pendingDialog = -1;
-	FileEntry pendingDirFile = null;
+	ArchiveFile pendingDirFile = null;
 	int viewMode = 0;
 	private int uiFlags = 0;
 	private ArrayList enteredCodes = new ArrayList();
-	HashSet selection = new HashSet();
+	HashSet<ArchiveFile> selection = new HashSet<ArchiveFile>();
 	private String fileMatch = null;
-	FileEntry currentDir = null;
+	ArchiveFile currentDir = null;
 	private int[] matchTypes = new int[2];
 	int selectedPosition = -1;
 	Boolean tapPending = new Boolean(false);
@@ -277,7 +277,7 @@ public class Filer extends Activity
 	boolean onDirChanged = false;
 	private boolean autoSeekPending = false;
 	private Boolean showHiddenOverride = null;
-	FileEntry blockedDir = null;
+	ArchiveFile blockedDir = null;
 	List dirFiles   = new ArrayList();
 	List searchFiles = new ArrayList();
 	Map  dirStats = null;
@@ -424,17 +424,17 @@ public class Filer extends Activity
 		{
 			synchronized (dirStatsLock)
 			{
-				DirSizeEntry dirStatsEntry;
+				HistoryEntry dirStatsEntry;
 				File sizeCheckEntry;
 
 				if (currentDir.isInZip())
 				{
-					dirStatsEntry = currentDir.getZipDirSize();
+					dirStatsEntry = currentDir.getFolderStats();
 					sizeCheckEntry = findFsFileForZip(currentDir.getZipFile());
 				}
 				else if (dirStats != null)
 				{
-					dirStatsEntry = (DirSizeEntry)dirStats.get(currentDir);
+					dirStatsEntry = (HistoryEntry)dirStats.get(currentDir);
 					sizeCheckEntry = currentDir;
 				}
 				else
@@ -445,10 +445,10 @@ public class Filer extends Activity
 
 				if (dirStatsEntry != null)
 				{
-					long spaceFree = ImageUtils.getStorageCapacity(sizeCheckEntry);
-					dirSizeLabel.setText(ImageUtils.formatSize(dirStatsEntry.totalSize) + (spaceFree > 0 ? " / " + ImageUtils.formatSize(spaceFree) : ""));
-					fileCountLabel.setText(Integer.toString(dirStatsEntry.fileCount));
-					dirCountLabel.setText(Integer.toString(dirStatsEntry.dirCount));
+					long spaceFree = FilerUtils.getStorageCapacity(sizeCheckEntry);
+					dirSizeLabel.setText(FilerUtils.formatSize(dirStatsEntry.timestamp) + (spaceFree > 0 ? " / " + FilerUtils.formatSize(spaceFree) : ""));
+					fileCountLabel.setText(Integer.toString(dirStatsEntry.kind));
+					dirCountLabel.setText(Integer.toString(dirStatsEntry.position));
 					visibility = View.VISIBLE;
 				}
 				else
@@ -500,8 +500,8 @@ public class Filer extends Activity
 
 		synchronized (thumbnailLock)
 		{
-			if(thumbnailThread != null && thumbnailThread.isLowMemory())
-				ImageUtils.showWarning(this, R.string.warn_low_mem);
+			if(thumbnailThread != null && thumbnailThread.takeOutOfMemory())
+				FilerUtils.showWarning(this, R.string.warn_low_mem);
 		}
 
 		autoSeekIfNeeded();
@@ -559,19 +559,19 @@ public class Filer extends Activity
 	final int getSortType()
 	{
 		DirectoryPrefs dp = getDirFlagPrefs(128);
-		return dp == null ? getIntPref(R.string.prefs_key_sort, R.string.prefs_default_sort) : dp.getSort(); 
+		return dp == null ? getIntPref(R.string.prefs_key_sort, R.string.prefs_default_sort) : dp.getIconSize(); 
 	}
 
 	private int getLandscapeColumns()
 	{
 		DirectoryPrefs dp = getDirFlagPrefs(4);
-		return dp == null ? getIntPref(R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) : dp.getLandscapeColumns(); 
+		return dp == null ? getIntPref(R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) : dp.getSortMode(); 
 	}
 
 	private int getPortraitColumns()
 	{
 		DirectoryPrefs dp = getDirFlagPrefs(8);
-		return dp == null ? getIntPref(R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) : dp.getPortraitColumns(); 
+		return dp == null ? getIntPref(R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) : dp.getViewMode(); 
 	}
 
 	final void unregisterScreenOffReceiver()
@@ -683,7 +683,7 @@ public class Filer extends Activity
 		imageView = (ImageView)findViewById(R.id.image);
 
 		textEditor = (EditText)findViewById(R.id.text);
-		textEditor.addTextChangedListener(new EditorTextWatcher(this));
+		textEditor.addTextChangedListener(new NameTextWatcher(this));
 
 		// theme / skin
 		updateSkin();
@@ -742,9 +742,9 @@ public class Filer extends Activity
 		return c.getString(columnIndex);    
 	}
 
-	private FileEntry fileFromUri(Uri u, boolean reportNotHandle)
+	private ArchiveFile fileFromUri(Uri u, boolean reportNotHandle)
 	{
-		FileEntry result = null;
+		ArchiveFile result = null;
 
 		String s = u.getScheme();
 		String fileName = null;
@@ -759,14 +759,14 @@ public class Filer extends Activity
 		}
 
 		if (fileName != null && fileName.length() != 0)
-			result = new FileEntry(fileName);
+			result = new ArchiveFile(fileName);
 		else
-			ImageUtils.showError(this, R.string.err_unhandled_uri);
+			FilerUtils.showError(this, R.string.err_unhandled_uri);
 
 		if (result != null &&
-		    reportNotHandle && (!result.isFile() || (!result.isImage() && !result.isText() && !result.isZipArchive())))
+		    reportNotHandle && (!result.isFile() || (!result.isImage() && !result.isText() && !result.isZip())))
 		{
-			ImageUtils.showError(this, R.string.err_unhandled_uri);
+			FilerUtils.showError(this, R.string.err_unhandled_uri);
 			result = null;
 		}		
 
@@ -781,15 +781,15 @@ public class Filer extends Activity
 			{
 				for (int i = first; i < first + count; i++)
 				{
-					FileEntry f = getFileAt(i);
+					ArchiveFile f = getFileAt(i);
 					if (f.isImage())
-						thumbnailThread.processWithPriority(f);
+						thumbnailThread.requestLoad(f);
 				}
 			}
 		}
 	}
 
-	private void runTapAfterCode(int tapType, String entered)
+	void runTapAfterCode(int tapType, String entered)
 	{
 		if (checkPasscode(getFileAt(selectedPosition), entered)) 
 		{
@@ -798,7 +798,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void setUiFlag(int f, boolean b)
+	void setUiFlag(int f, boolean b)
 	{
 		if (b)
 			uiFlags |= f;
@@ -806,7 +806,7 @@ public class Filer extends Activity
 			uiFlags &= ~f;
 	}
 
-	private void pauseMillis(long millis)
+	void pauseMillis(long millis)
 	{
 		synchronized(this)
 		{
@@ -814,7 +814,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void launchIntent(Intent i)
+	void launchIntent(Intent i)
 	{
 		resetIntentTime();
 		startActivity(i);
@@ -853,7 +853,7 @@ public class Filer extends Activity
 		bundle.putInt("flags", uiFlags);
 		bundle.putInt("mode", viewMode);
 		if (selection.size() > 0)
-			bundle.putStringArray("selection", ImageUtils.setToArray(selection));
+			bundle.putStringArray("selection", FilerUtils.setToArray(selection));
 
 		getIntent().removeExtra("entered_codes");
 		if (enteredCodes.size() > 0) 
@@ -881,12 +881,12 @@ public class Filer extends Activity
 				DirectoryPrefs dp = getDirViewPrefs();		
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
-					dp.setLandscapeColumns(getDirIntOrDefault(4, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) + 1);
+					dp.setSortMode(getDirIntOrDefault(4, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) + 1);
 					settingsCache.remove(4);
 				}
 				else
 				{
-					dp.setPortraitColumns(getDirIntOrDefault(8, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) + 1);
+					dp.setViewMode(getDirIntOrDefault(8, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) + 1);
 					settingsCache.remove(8);
 				}
 				saveDirPrefs(currentDir, dp);
@@ -900,7 +900,7 @@ public class Filer extends Activity
 					int cl = getDirIntOrDefault(4, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) - 1;
 					if (cl > 0)
 					{
-						dp.setLandscapeColumns(cl);
+						dp.setSortMode(cl);
 						settingsCache.remove(4);
 					}
 				}
@@ -909,7 +909,7 @@ public class Filer extends Activity
 					int cl = getDirIntOrDefault(8, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) - 1;
 					if (cl > 0)
 					{
-						dp.setPortraitColumns(cl);
+						dp.setViewMode(cl);
 						settingsCache.remove(8);
 					}
 				}
@@ -941,7 +941,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void handleTap(AdapterView parent, int tapType, int pos)
+	void handleTap(AdapterView parent, int tapType, int pos)
 	{
 		synchronized(listingLock)
 		{
@@ -961,7 +961,7 @@ public class Filer extends Activity
 		default: Log.e("Filer", "handleTap: bad tap type: " + tapType); return;
 		}
 
-		FileEntry f = getFileAt(pos);
+		ArchiveFile f = getFileAt(pos);
 		if (checkTapAllowed(f, promptType)) 
 		{
 			int action = getIntPref(type, defaultAction);
@@ -1003,7 +1003,7 @@ public class Filer extends Activity
 		editor.commit();
 	}
 
-	private void checkSearchMatch(File f, boolean updateFiles)
+	void checkSearchMatch(File f, boolean updateFiles)
 	{
 		Pattern[] patterns = buildSearchPatterns(false);
 		if (patterns != null && FileSearchThread.matches(f.getName(), searchBooleanMode, patterns))
@@ -1012,7 +1012,7 @@ public class Filer extends Activity
 			refreshIfMatched();
 	}
 
-	private void addEnteredCode(String code)
+	void addEnteredCode(String code)
 	{
 		if (enteredCodes.size() == 0)
 			registerScreenOffReceiver();
@@ -1023,7 +1023,7 @@ public class Filer extends Activity
 	{
 		if (selection.size() == 1)
 		{
-			shareFile((FileEntry)selection.iterator().next());
+			shareFile((ArchiveFile)selection.iterator().next());
 		}
 		else
 		{
@@ -1034,8 +1034,8 @@ public class Filer extends Activity
 			int unshared = 0;
 			while (i.hasNext())
 			{
-				FileEntry f = (FileEntry)i.next();
-				String mimeType = f.getMimeCategory();				
+				ArchiveFile f = (ArchiveFile)i.next();
+				String mimeType = f.getMediaType();				
 
 				if (mimeType.length() > 0)
 				{
@@ -1048,7 +1048,7 @@ public class Filer extends Activity
 			}
 
 			if (unshared > 0)
-				ImageUtils.showError(this, R.string.err_no_mime_type);
+				FilerUtils.showError(this, R.string.err_no_mime_type);
 
 			if (shared > 0)
 			{
@@ -1061,7 +1061,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void moveFileRecords(FileEntry f, FileEntry newFile, boolean removeOld)
+	private void moveFileRecords(ArchiveFile f, ArchiveFile newFile, boolean removeOld)
 	{
 		// fix up references to file elsewhere, lock, prefs
 		if (isLocked(f))
@@ -1071,7 +1071,7 @@ public class Filer extends Activity
 				setFileLocked(false, f, null);
 		}
 
-		if (f.isZipArchive())
+		if (f.isZip())
 		{
 			// zip file, any references?
 			String zip = f.toString();
@@ -1083,14 +1083,14 @@ public class Filer extends Activity
 				{
 					String entryDest = entry.replace(zip, newFile.toString());
 					if (removeOld)
-						setFileLocked(false, new FileEntry(entry), null);
-					setFileLocked(true, new FileEntry(entryDest), (String)e.getValue());
+						setFileLocked(false, new ArchiveFile(entry), null);
+					setFileLocked(true, new ArchiveFile(entryDest), (String)e.getValue());
 				}
 			}
 		}
 	}
 
-	private void startListing(FileEntry dir)
+	void startListing(ArchiveFile dir)
 	{
 		synchronized (listingLock)
 		{
@@ -1120,7 +1120,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void openOrRunFile(FileEntry tappedFile, String actionKey, boolean promptIfFilenameTapped)
+	void openOrRunFile(ArchiveFile tappedFile, String actionKey, boolean promptIfFilenameTapped)
 	{
 		File unpackFile = null;
 		boolean ok = false;
@@ -1129,9 +1129,9 @@ public class Filer extends Activity
 		{
 			ok = true;
 		}
-		else if (tappedFile.isDirectory() || tappedFile.isZipArchive())
+		else if (tappedFile.isDirectory() || tappedFile.isZip())
 		{
-			FileEntry toDir;
+			ArchiveFile toDir;
 
 			if (viewMode == 1)
 			{
@@ -1141,11 +1141,11 @@ public class Filer extends Activity
 			}
 			else
 			{
-				toDir = new FileEntry(currentDir, tappedFile.getName());
+				toDir = new ArchiveFile(currentDir, tappedFile.getName());
 			}
 
 			boolean changeDir = true;
-			if (tappedFile.isZipArchive() && !openZip(tappedFile, toDir))
+			if (tappedFile.isZip() && !openZip(tappedFile, toDir))
 				changeDir = false;
 			if (changeDir)
 			{
@@ -1160,7 +1160,7 @@ public class Filer extends Activity
 			{
 				unpackFile = tappedFile.unpackToTempDir(8192);
 				if (unpackFile == null)
-					ImageUtils.showError(this, R.string.err_zip_entry_extract);
+					FilerUtils.showError(this, R.string.err_zip_entry_extract);
 				else
 					ok = true;
 			}
@@ -1173,19 +1173,19 @@ public class Filer extends Activity
 		if (ok)
 		{
 			Intent intent = tappedFile.createViewIntent(actionKey, unpackFile);
-			if (!ImageUtils.startActivitySafely(this, intent))
-				ImageUtils.showInfo(this, "No activity found to handle " + tappedFile.getName());
+			if (!FilerUtils.startActivitySafely(this, intent))
+				FilerUtils.showInfo(this, "No activity found to handle " + tappedFile.getName());
 		}
 	}
 
-	private void startSearch(boolean noneIsError)
+	void startSearch(boolean noneIsError)
 	{
 		setProgressFlag(1, true);
 		toggleSoftKeyboard(false);
 		startSearchThread(noneIsError);
 	}
 
-	private void setFileLocked(boolean locked, FileEntry file, String code)
+	void setFileLocked(boolean locked, ArchiveFile file, String code)
 	{
 		boolean ok = true;
 		SharedPreferences.Editor editor = lockPrefs.edit();
@@ -1197,7 +1197,7 @@ public class Filer extends Activity
 				editor.remove(file.toString());
 			else
 			{
-				ImageUtils.showError(this, R.string.err_bad_code);
+				FilerUtils.showError(this, R.string.err_bad_code);
 				ok = false;
 			}
 		}
@@ -1209,7 +1209,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private boolean getFlagForKey(int flag, int keyId, int defaultId)
+	boolean getFlagForKey(int flag, int keyId, int defaultId)
 	{
 		DirectoryPrefs dp = getDirFlagPrefs(flag);
 		return dp == null ? getBoolPref(keyId, defaultId) : dp.getFlag(flag);
@@ -1218,7 +1218,7 @@ public class Filer extends Activity
 	private boolean restoreState(Bundle bundle, Uri uri)
 	{
 		fileMatch = bundle.getString("file_match");
-		if (fileMatch != null && !ImageUtils.isValidPattern(this, fileMatch))
+		if (fileMatch != null && !FilerUtils.isValidPattern(this, fileMatch))
 			fileMatch = null;
 
 		showHiddenOverride = bundle.containsKey("show_hidden") ? Boolean.valueOf(bundle.getBoolean("show_hidden")) : null;
@@ -1232,7 +1232,7 @@ public class Filer extends Activity
 		{
 			String [] paths = bundle.getStringArray("selection");
 			for (int i = 0; i < paths.length; i++)
-				selection.add(new FileEntry(paths[i]));
+				selection.add(new ArchiveFile(paths[i]));
 		}
 
 		if (bundle.containsKey("mode"))
@@ -1247,7 +1247,7 @@ public class Filer extends Activity
 				return false;
 			}
 
-			if (!viewFile.isZipArchive())
+			if (!viewFile.isZip())
 				setUiFlag(4);
 		}
 		else if (bundle.containsKey("start_file"))
@@ -1255,22 +1255,22 @@ public class Filer extends Activity
 			String fileName = bundle.getString("start_file");
 			if (fileName.length() == 0)
 			{
-				ImageUtils.showError(this, R.string.err_start_file_zero);
+				FilerUtils.showError(this, R.string.err_start_file_zero);
 				finish();
 				return false;
 			}
-			viewFile = new FileEntry(fileName);
+			viewFile = new ArchiveFile(fileName);
 		}
 
 		if (viewFile != null)
 		{
 			if (!viewFile.isFile() || !isTextOrImage())
 			{
-				if (viewFile.isFile() && viewFile.isZipArchive())
+				if (viewFile.isFile() && viewFile.isZip())
 					; // handled when setting the current dir below
 				else
 				{
-					ImageUtils.showError(this, R.string.err_start_file_unhandled);
+					FilerUtils.showError(this, R.string.err_start_file_unhandled);
 					finish();
 					return false;
 				}
@@ -1281,10 +1281,10 @@ public class Filer extends Activity
 			}
 		}
 
-		if (viewFile != null && viewFile.isZipArchive())
+		if (viewFile != null && viewFile.isZip())
 		{
 			// open the zip file as the current directory
-			currentDir = new FileEntry(viewFile.toString());
+			currentDir = new ArchiveFile(viewFile.toString());
 			if (!openZip(viewFile, currentDir))
 			{
 				finish();
@@ -1295,19 +1295,19 @@ public class Filer extends Activity
 		else
 		{
 			String startDirPathName = bundle.getString("start_dir");
-			FileEntry startDirFile = getDefaultDir();
+			ArchiveFile startDirFile = getDefaultDir();
 			boolean gotContainingDir = startDirPathName != null && startDirPathName.length() > 0;
 
 			if (gotContainingDir)
-				startDirFile = new FileEntry(startDirPathName);
+				startDirFile = new ArchiveFile(startDirPathName);
 			if (!startDirFile.exists())
 			{
-				ImageUtils.showErrorText(this, getString(R.string.err_startdir_not_exist) + ": " + startDirPathName);
+				FilerUtils.showErrorText(this, getString(R.string.err_startdir_not_exist) + ": " + startDirPathName);
 				startDirFile = getDefaultDir();
 			}
 			else if (!startDirFile.isDirectory())
 			{
-				ImageUtils.showError(this, R.string.err_startdir_not_dir);
+				FilerUtils.showError(this, R.string.err_startdir_not_dir);
 				startDirFile = getDefaultDir();
 			}
 
@@ -1326,45 +1326,45 @@ public class Filer extends Activity
 		if (textFilePrefs != null)
 		{
 			FilePrefs fp = new FilePrefs(textFilePrefs);
-			if (fp.isSet(key))
+			if (fp.hasPref(key))
 				result = fp.getFlag(key);
 		}
 
 		return result;
 	}
 
-	private boolean checkPasscode(File f, String entered)
+	boolean checkPasscode(File f, String entered)
 	{
 		boolean ok = false;
 		if (getLockCode(f).equals(entered))
 			ok = true;
 		else
-			ImageUtils.showError(this, R.string.err_bad_code);
+			FilerUtils.showError(this, R.string.err_bad_code);
 
 		return ok;
 	}
 
-	private boolean applyAction(String action, FileEntry file, boolean lastInBatch, Boolean batchMode)
+	private boolean applyAction(String action, ArchiveFile file, boolean lastInBatch, Boolean batchMode)
 	{
 		boolean ok = false;
 		Intents i = null;
 		String fileName = file.getName();
-		String path = file.getSdRelativePath();
+		String path = file.getRelativePath();
 		boolean refreshOnAck = true;
 		boolean errorFeedback = true;
 
 		if (file.isInZip() && !zipAllowedActions.contains(action))
 		{
-			ImageUtils.showErrorText(this, getString(R.string.err_invalid_zip_action) + ": " + file );
+			FilerUtils.showErrorText(this, getString(R.string.err_invalid_zip_action) + ": " + file );
 		}
 		else if (action.equals("Hide"))
 		{		    
-			FileEntry parent = file.getParentFile();
-			FileEntry toFile = new FileEntry(parent, "." + fileName);
+			ArchiveFile parent = file.getParentFile();
+			ArchiveFile toFile = new ArchiveFile(parent, "." + fileName);
 
 			if (toFile.exists())
 			{
-				ImageUtils.showErrorText(this, getString(R.string.err_hidden_file_exists) + ": " + fileName);
+				FilerUtils.showErrorText(this, getString(R.string.err_hidden_file_exists) + ": " + fileName);
 			}
 			else
 			{
@@ -1376,17 +1376,17 @@ public class Filer extends Activity
 					ok = true;
 				}
 				else
-					ImageUtils.showError(this, R.string.message_failed);
+					FilerUtils.showError(this, R.string.message_failed);
 			}
 		}
 		else if (action.equals("UnHide"))
 		{
-			FileEntry parent = file.getParentFile();
-			FileEntry toFile = new FileEntry(parent, fileName.substring(1));
+			ArchiveFile parent = file.getParentFile();
+			ArchiveFile toFile = new ArchiveFile(parent, fileName.substring(1));
 
 			if (toFile.exists())
 			{
-				ImageUtils.showErrorText(this, getString(R.string.err_unhidden_file_exists) + ": " + fileName);
+				FilerUtils.showErrorText(this, getString(R.string.err_unhidden_file_exists) + ": " + fileName);
 			}
 			else
 			{
@@ -1398,7 +1398,7 @@ public class Filer extends Activity
 					ok = true;
 				}
 				else
-					ImageUtils.showError(this, R.string.message_failed);
+					FilerUtils.showError(this, R.string.message_failed);
 			}
 		}
 		else if (action.equals("Unlock"))
@@ -1424,14 +1424,14 @@ public class Filer extends Activity
 			{
 				setFile = file.unpackToTempDir(8192);
 				if (setFile == null)
-					ImageUtils.showError(this, R.string.err_zip_entry_extract);
+					FilerUtils.showError(this, R.string.err_zip_entry_extract);
 			}
 
 			if (setFile != null)
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(setFile.toString());
 				if (bitmap == null)
-					ImageUtils.showError(this, R.string.err_bitmap_load_failed);
+					FilerUtils.showError(this, R.string.err_bitmap_load_failed);
 				else
 				{
 					try
@@ -1441,7 +1441,7 @@ public class Filer extends Activity
 					}
 					catch (IOException e)
 					{
-						ImageUtils.showErrorText(this, getString(R.string.err_set_wallpaper) + ": " + e.toString());
+						FilerUtils.showErrorText(this, getString(R.string.err_set_wallpaper) + ": " + e.toString());
 					}
 				}
 			}
@@ -1538,7 +1538,7 @@ public class Filer extends Activity
 			if (batchMode != null)
 				batchMode = Boolean.valueOf(true);
 
-			if (i.taskerReady(this))
+			if (Intents.taskerAvailable(this))
 			{
 				if (!Intents.havePermission(this))
 				{
@@ -1549,8 +1549,8 @@ public class Filer extends Activity
 					synchronized (taskerReceivers)
 					{
 						TaskerAckReceiver receiver = new TaskerAckHandler(this);
-						receiver.setErrorFeedback(errorFeedback);
-						receiver.setRefreshOnAck(refreshOnAck);
+						receiver.setAckReceived(errorFeedback);
+						receiver.setAckPending(refreshOnAck);
 						registerReceiver(receiver, i.getCompletionFilter());
 						taskerReceivers.put(i.getId(), receiver);
 					}
@@ -1560,7 +1560,7 @@ public class Filer extends Activity
 			}
 			else if (Intents.taskerInstalled(this))
 			{
-				ImageUtils.showError(this, R.string.message_need_enable_tasker);
+				FilerUtils.showError(this, R.string.message_need_enable_tasker);
 			}
 			else
 			{
@@ -1576,7 +1576,7 @@ public class Filer extends Activity
 		return ok;
 	}
 
-	private boolean checkTapAllowed(FileEntry f, int dialog)
+	private boolean checkTapAllowed(ArchiveFile f, int dialog)
 	{
 		boolean startTap = true;
 
@@ -1589,14 +1589,14 @@ public class Filer extends Activity
 		return startTap;
 	}
 
-	private boolean renameSafely(FileEntry oldFile, FileEntry newFile)
+	boolean renameSafely(ArchiveFile oldFile, ArchiveFile newFile)
 	{
 		boolean ok = false;
 
 		if (oldFile.getName().toLowerCase().equals(newFile.getName().toLowerCase()))
 		{
 			// to prevent case of target already existing
-			FileEntry interFile = new FileEntry(oldFile.toString() + ".tmp1240122.");
+			ArchiveFile interFile = new ArchiveFile(oldFile.toString() + ".tmp1240122.");
 			if (moveFile(oldFile, interFile))
 				ok = moveFile(interFile, newFile);
 		}
@@ -1608,18 +1608,18 @@ public class Filer extends Activity
 		return ok;
 	}
 
-	private boolean deleteFile(boolean refresh, FileEntry file)
+	private boolean deleteFile(boolean refresh, ArchiveFile file)
 	{
 		boolean ok = false;
 
 		if (file.isDirectory())
 		{
 			List deletedFiles = new ArrayList();
-			if (ImageUtils.deleteRecursive(file, deletedFiles))
+			if (FilerUtils.deleteRecursive(file, deletedFiles))
 			{
 				ok = true;
 				if (refresh) 
-					ImageUtils.showMessageWithPeriod(this, R.string.message_deleted);
+					FilerUtils.showMessageWithPeriod(this, R.string.message_deleted);
 				for (int d = 0; d < deletedFiles.size(); d++)
 					removeFromDirList((File)deletedFiles.get(d));
 				sendMountBroadcast(file.getParentFile());
@@ -1631,14 +1631,14 @@ public class Filer extends Activity
 			{
 				ok = true;
 				if (refresh) 
-					ImageUtils.showMessageWithPeriod(this, R.string.message_deleted);
+					FilerUtils.showMessageWithPeriod(this, R.string.message_deleted);
 				removeFromDirList(file);
 				sendMountBroadcast(file.getParentFile());
 			}
 		}
 
 		if (!ok)
-			ImageUtils.showError(this, R.string.message_failed);
+			FilerUtils.showError(this, R.string.message_failed);
 
 		return ok;
 	}
@@ -1653,9 +1653,9 @@ public class Filer extends Activity
 		return viewMode == 1 ? searchFiles : dirFiles;
 	}
 
-	private void findBlockedDir()
+	void findBlockedDir()
 	{
-		FileEntry dir = currentDir;
+		ArchiveFile dir = currentDir;
 		while (dir != null && dir.toString().length() > 0)
 		{
 			if (isLocked(dir) && !isEnteredCode(dir))
@@ -1707,7 +1707,7 @@ public class Filer extends Activity
 			setProgressFlag(1, false);
 			if (searchThread != null)
 			{
-				searchThread.requestStop();
+				searchThread.cancel();
 				boolean retry = true;
 				while (retry)
 				{
@@ -1782,7 +1782,7 @@ public class Filer extends Activity
 	{
 		File sdDir = Environment.getExternalStorageDirectory();
 		appDataDir = sdDir.toString() + File.separator + ".filer";
-		FileEntry.setRoot(sdDir, appDataDir + File.separator + "tmp");
+		ArchiveFile.setRoot(sdDir, appDataDir + File.separator + "tmp");
 
 		ThumbnailCache.setCacheDir(appDataDir + File.separator + "icache");
 	}
@@ -1826,7 +1826,7 @@ public class Filer extends Activity
 		{
 			if (thumbnailThread != null)
 			{
-				thumbnailThread.requestStop();
+				thumbnailThread.shutDown();
 				thumbnailThread.interrupt();
 				boolean retry = true;
 				while (retry)
@@ -1850,7 +1850,7 @@ public class Filer extends Activity
 		{
 			if (listingThread != null)
 			{
-				listingThread.requestStop();
+				listingThread.cancel();
 				boolean retry = true;
 				while (retry)
 				{
@@ -1917,9 +1917,9 @@ public class Filer extends Activity
 	{
 		String newTitle = currentDir.toString();
 		if (isSdRootActive())
-			newTitle = currentDir.getSdRelativePath();
+			newTitle = currentDir.getRelativePath();
 		if (newTitle.length() == 0 && isSdRootActive())
-			newTitle = ImageUtils.getSdCardDir().toString();
+			newTitle = FilerUtils.getSdCardDir().toString();
 		if (!newTitle.equals(File.separator))
 			newTitle += File.separator;
 		setTitle(newTitle);
@@ -1962,19 +1962,19 @@ public class Filer extends Activity
 		return getBoolPref(R.string.prefs_key_sdroot, R.string.prefs_default_sdroot);
 	}
 
-	final FileEntry getDefaultDir()
+	final ArchiveFile getDefaultDir()
 	{
 		File rootMount = null;
 
 		if (isSdRootEnabled())
-			rootMount = ImageUtils.getSdCardDir();
+			rootMount = FilerUtils.getSdCardDir();
 
-		return rootMount != null && rootMount.exists() ? new FileEntry(rootMount) : new FileEntry(File.separator);
+		return rootMount != null && rootMount.exists() ? new ArchiveFile(rootMount) : new ArchiveFile(File.separator);
 	}
 
 	private boolean isSdRootActive()
 	{
-		return isSdRootEnabled() && ImageUtils.getSdCardDir() != null;
+		return isSdRootEnabled() && FilerUtils.getSdCardDir() != null;
 	}
 
 	private boolean navigateUp()
@@ -1996,7 +1996,7 @@ public class Filer extends Activity
 		synchronized (thumbnailLock)
 		{
 			if (thumbnailThread != null)
-				thumbnailThread.resumeProcessing();
+				thumbnailThread.enableWrites();
 		}
 	}
 
@@ -2005,7 +2005,7 @@ public class Filer extends Activity
 		synchronized (thumbnailLock)
 		{
 			if (thumbnailThread != null)
-				thumbnailThread.pauseProcessing();
+				thumbnailThread.disableWrites();
 		}
 	}
 
@@ -2014,7 +2014,7 @@ public class Filer extends Activity
 		final PackageManager pm = getPackageManager();
 
 		String lastVersionKey = getString(R.string.prefs_key_last_version);
-		int buildVersion = ImageUtils.getVersionCode(pm);
+		int buildVersion = FilerUtils.getVersionCode(pm);
 		int lastVersion = defaultPrefs.getInt(lastVersionKey, -1);
 
 		boolean change = false;
@@ -2026,8 +2026,8 @@ public class Filer extends Activity
 
 			if (Intents.getSdkVersion() < 8)
 			{
-				ImageUtils.clearPreferredForType(pm, imageMime);
-				ImageUtils.clearPreferredForType(pm, textMime);
+				FilerUtils.clearPreferredForType(pm, imageMime);
+				FilerUtils.clearPreferredForType(pm, textMime);
 			}
 			showDialogId(11);
 			change = true;
@@ -2036,7 +2036,7 @@ public class Filer extends Activity
 		{
 			if (lastVersion < 3)
 			{
-				ImageUtils.showLongMessageWithPeriod(this, "I need to clear all my preferences, sorry..");
+				FilerUtils.showLongMessageWithPeriod(this, "I need to clear all my preferences, sorry..");
 				clearPrefs(dirPrefs);
 				clearPrefs(defaultPrefs);
 				clearPrefs(filePrefs);
@@ -2114,7 +2114,7 @@ public class Filer extends Activity
 	private int getDirIntOrDefault(int key, int keyId, int defaultId)
 	{
 		DirectoryPrefs dp = getDirFlagPrefs(key);
-		return dp == null ? getIntPref(keyId, defaultId) : dp.getIntValue(key);
+		return dp == null ? getIntPref(keyId, defaultId) : dp.getIntPref(key);
 	}
 
 	private int getFileIntOrDefault(File f, int key, int keyId, int defaultId)
@@ -2126,8 +2126,8 @@ public class Filer extends Activity
 		if (textFilePrefs != null)
 		{
 			FilePrefs fp = new FilePrefs(textFilePrefs);
-			if (fp.isSet(key))
-				result = fp.getIntValue(key);
+			if (fp.hasPref(key))
+				result = fp.getFileIntPref(key);
 		}
 
 		return result;
@@ -2139,7 +2139,7 @@ public class Filer extends Activity
 		updateMatchLabel(which);
 	}
 
-	private void setProgressFlag(int flag, boolean set)
+	void setProgressFlag(int flag, boolean set)
 	{
 		try
 		{
@@ -2160,13 +2160,13 @@ public class Filer extends Activity
 		}
 	}
 
-	private void hapticFeedback(View v)
+	void hapticFeedback(View v)
 	{
 		if (getBoolPref(R.string.prefs_key_haptic, R.string.prefs_default_haptic))
 			v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 	}
 
-	private void changeDirectory(FileEntry dir)
+	void changeDirectory(ArchiveFile dir)
 	{
 		if (viewMode == 1)
 		{
@@ -2176,8 +2176,8 @@ public class Filer extends Activity
 		{
 			onDirChanged = false;
 
-			FileEntry defaultDir = getDefaultDir();
-			FileEntry newDir = dir == null ? new FileEntry(defaultDir) : dir;
+			ArchiveFile defaultDir = getDefaultDir();
+			ArchiveFile newDir = dir == null ? new ArchiveFile(defaultDir) : dir;
 			currentDir = newDir;
 
 			if (isStatusBarShown() != isUiFlagSet(128))
@@ -2187,7 +2187,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private void stopDirStatsThread(boolean reload)
+	void stopDirStatsThread(boolean reload)
 	{
 		synchronized (dirStatsLock)
 		{
@@ -2195,7 +2195,7 @@ public class Filer extends Activity
 
 			if (dirStatsThread != null)
 			{
-				dirStatsThread.requestStop();
+				dirStatsThread.cancel();
 				boolean retry = true;
 				while (retry)
 				{
@@ -2214,12 +2214,12 @@ public class Filer extends Activity
 		}
 	}
 
-	private boolean getBoolPref(int keyId, int defaultId)
+	boolean getBoolPref(int keyId, int defaultId)
 	{
 		return defaultPrefs.getBoolean(getString(keyId), new Boolean(getString(defaultId)));
 	}
 
-	private boolean createEntry(String name, boolean isDir)
+	boolean createEntry(String name, boolean isDir)
 	{
 		boolean ok = false;
 
@@ -2231,7 +2231,7 @@ public class Filer extends Activity
 				if (f.mkdirs())
 					ok = true;
 				else
-					ImageUtils.showError(this, R.string.err_couldnt_create_dir);
+					FilerUtils.showError(this, R.string.err_couldnt_create_dir);
 			}
 			else
 			{
@@ -2243,7 +2243,7 @@ public class Filer extends Activity
 				catch (IOException e) {}
 
 				if (!ok)
-					ImageUtils.showError(this, R.string.err_couldnt_create_file);
+					FilerUtils.showError(this, R.string.err_couldnt_create_file);
 			}
 		}
 
@@ -2256,13 +2256,13 @@ public class Filer extends Activity
 		return ok;
 	}
 
-	private boolean moveFile(FileEntry f, FileEntry newFile)
+	private boolean moveFile(ArchiveFile f, ArchiveFile newFile)
 	{
 		boolean ok = false;
 
 		if (f.equals(newFile))
 		{
-			ImageUtils.showErrorText(this, getString(R.string.err_move_to_self) + ": " + f.toString() + " to " + newFile);
+			FilerUtils.showErrorText(this, getString(R.string.err_move_to_self) + ": " + f.toString() + " to " + newFile);
 		}
 		else
 		{
@@ -2276,14 +2276,14 @@ public class Filer extends Activity
 			}
 			else
 			{
-				ImageUtils.showErrorText(this, getString(R.string.err_couldnt_move) + ": " + f.toString() + " to " + newFile);
+				FilerUtils.showErrorText(this, getString(R.string.err_couldnt_move) + ": " + f.toString() + " to " + newFile);
 			}
 		}
 
 		return ok;
 	}
 
-	private int  getIntPref(int keyId, int defaultId)
+	int  getIntPref(int keyId, int defaultId)
 	{
 		return new Integer(defaultPrefs.getString(getString(keyId), getString(defaultId)));
 	}
@@ -2294,7 +2294,7 @@ public class Filer extends Activity
 		String defaultMode = getString(R.string.prefs_default_skin_icon_set);
 		String mode = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultMode);
 
-		ImageUtils.setImageDrawableSafe(matchIcons[which], SkinPrefs.loadIcon(appResources, mode, defaultMode, matchConditionIcons[matchType]));
+		FilerUtils.setImageDrawableSafe(matchIcons[which], SkinPrefs.loadIcon(appResources, mode, defaultMode, matchConditionIcons[matchType]));
 		matchLabels[which].setText(appResources.getStringArray(R.array.match_type_icon_labels)[matchType]);
 	}
 
@@ -2338,10 +2338,10 @@ public class Filer extends Activity
 		saveFilePrefs(file, fp);
 	}
 
-	private void selectItem(FileEntry f)
+	private void selectItem(ArchiveFile f)
 	{
 		if (f.isZipDirectory())
-			ImageUtils.showError(this, R.string.err_cant_select_zip_file_dirs);
+			FilerUtils.showError(this, R.string.err_cant_select_zip_file_dirs);
 		else
 		{
 			if (selection.contains(f))
@@ -2358,13 +2358,13 @@ public class Filer extends Activity
 
 		int drawableNum = on ? R.drawable.triangle_solid_up_selected : R.drawable.triangle_solid_up;
 		int backgroundNum = on ? R.drawable.background_dirinfo_selectmode : R.drawable.background_dirinfo;
-		ImageUtils.setBackgroundResourceSafe(searchInfoLayout, backgroundNum);
-		ImageUtils.setBackgroundResourceSafe(textInfoLayout, backgroundNum);
-		ImageUtils.setBackgroundResourceSafe(dirInfoLayout, backgroundNum);
-		ImageUtils.setImageResourceSafe(drawerHandle, drawableNum);
+		FilerUtils.setBackgroundResourceSafe(searchInfoLayout, backgroundNum);
+		FilerUtils.setBackgroundResourceSafe(textInfoLayout, backgroundNum);
+		FilerUtils.setBackgroundResourceSafe(dirInfoLayout, backgroundNum);
+		FilerUtils.setImageResourceSafe(drawerHandle, drawableNum);
 	}
 
-	private boolean openZip(FileEntry fromFile, FileEntry toDir)
+	private boolean openZip(ArchiveFile fromFile, ArchiveFile toDir)
 	{
 		ZipFile zip = null;
 
@@ -2382,7 +2382,7 @@ public class Filer extends Activity
 
 		if (zip == null)
 		{
-			ImageUtils.showError(this, R.string.err_zip_file_open);
+			FilerUtils.showError(this, R.string.err_zip_file_open);
 		}
 		else
 		{
@@ -2414,7 +2414,7 @@ public class Filer extends Activity
 		{
 			TextView tv = (TextView)findViewById(sortLabelIds[l]);
 			if (id == sortLabelIds[l])
-				ImageUtils.setBackgroundDrawableSafe(tv, appResources.getDrawable(R.drawable.background_icon_label_sort_indicator));
+				FilerUtils.setBackgroundDrawableSafe(tv, appResources.getDrawable(R.drawable.background_icon_label_sort_indicator));
 			else
 				tv.setBackgroundColor(0);
 		}
@@ -2422,7 +2422,7 @@ public class Filer extends Activity
 
 	private void showPositionToast(int pos)
 	{
-		ImageUtils.showInfo(this, Integer.toString(pos) + " " + getString(R.string.word_of) + " " + totalCount);
+		FilerUtils.showInfo(this, Integer.toString(pos) + " " + getString(R.string.word_of) + " " + totalCount);
 	}
 
 	private void scrollImage(int addX, int addY)
@@ -2483,7 +2483,7 @@ public class Filer extends Activity
 		return dirPrefs.contains(file.toString());
 	}
 
-	private boolean shareFile(FileEntry f)
+	private boolean shareFile(ArchiveFile f)
 	{
 		boolean success = false;
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2512,7 +2512,7 @@ public class Filer extends Activity
 		updateSearchBooleanIcon();
 	}
 
-	private void searchStep(int direction)
+	void searchStep(int direction)
 	{
 		int count = getListCount();
 		int index;
@@ -2565,7 +2565,7 @@ public class Filer extends Activity
 				searchCount = 0;
 				updateSearchCount();
 				searchAdapter.notifyDataSetChanged();
-				FileEntry startDir = getBoolPref(R.string.prefs_key_search_root, R.string.prefs_default_search_root) ? getDefaultDir() : currentDir;
+				ArchiveFile startDir = getBoolPref(R.string.prefs_key_search_root, R.string.prefs_default_search_root) ? getDefaultDir() : currentDir;
 				if (searchHandler == null)
 					initSearchHandler();
 				searchThread = new FileSearchThread(System.currentTimeMillis(), startDir, isShowHidden(), patterns, searchBooleanMode, searchHandler);
@@ -2574,7 +2574,7 @@ public class Filer extends Activity
 		}
 	}
 
-	private boolean isLocked(FileEntry f)
+	boolean isLocked(ArchiveFile f)
 	{
 		return lockPrefs.contains(f.toString());
 	}
@@ -2593,25 +2593,25 @@ public class Filer extends Activity
 		{
 			Map.Entry e = (Map.Entry)o;
 			Drawable d = SkinPrefs.loadIcon(appResources, mode, defaultMode, (Integer)e.getValue());
-			ImageUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
+			FilerUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
 		}
 
 		for (Object o: textToolIcons.entrySet())
 		{
 			Map.Entry e = (Map.Entry)o;
 			Drawable d = SkinPrefs.loadIcon(appResources, mode, defaultMode, (Integer)e.getValue());
-			ImageUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
+			FilerUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
 		}
 	}
 
-	private void applyActionToSelection(int menuItem)
+	void applyActionToSelection(int menuItem)
 	{
 		for (Object o: selection)
 		{
 			boolean copyOk = false;
-			FileEntry selFile = (FileEntry)o;
+			ArchiveFile selFile = (ArchiveFile)o;
 			String fileName = selFile.getName();
-			FileEntry to = new FileEntry(currentDir, fileName);
+			ArchiveFile to = new ArchiveFile(currentDir, fileName);
 
 			if (menuItem != 8)
 			{
@@ -2619,19 +2619,19 @@ public class Filer extends Activity
 				if (selFile.isDirectory())
 				{
 					Map moveRecordsMap = new HashMap();
-					if (ImageUtils.copyDirectory(selFile, to, 8192, moveRecordsMap))
+					if (FilerUtils.copyDirectory(selFile, to, 8192, moveRecordsMap))
 					{
 						sendMountBroadcast(null);
 					}
 					else
 					{
-						ImageUtils.showErrorText(this, getString(R.string.err_copy_dir) + ": " + selFile.toString() + " to " + currentDir);
+						FilerUtils.showErrorText(this, getString(R.string.err_copy_dir) + ": " + selFile.toString() + " to " + currentDir);
 					}
 					Iterator mriter = moveRecordsMap.entrySet().iterator();
 					while(mriter.hasNext())
 					{
 						Map.Entry e = (Map.Entry)mriter.next();
-						moveFileRecords(new FileEntry((File)e.getKey()), new FileEntry((File)e.getValue()), false);
+						moveFileRecords(new ArchiveFile((File)e.getKey()), new ArchiveFile((File)e.getValue()), false);
 						checkSearchMatch((File)e.getValue(), false);
 					}
 				}
@@ -2642,14 +2642,14 @@ public class Filer extends Activity
 						if (selFile.unpackTo(to, 8192))
 							copyOk = true;
 						else
-							ImageUtils.showError(this, R.string.err_zip_entry_extract);
+							FilerUtils.showError(this, R.string.err_zip_entry_extract);
 					}
 					else
 					{
-						if (ImageUtils.copyFile(selFile, to, 8192))
+						if (FilerUtils.copyFile(selFile, to, 8192))
 							copyOk = true;
 						else
-							ImageUtils.showErrorText(this, getString(R.string.err_copy_file) + ": " + selFile.toString() + " to " + currentDir);
+							FilerUtils.showErrorText(this, getString(R.string.err_copy_file) + ": " + selFile.toString() + " to " + currentDir);
 					}
 					if (copyOk)
 					{
@@ -2661,9 +2661,9 @@ public class Filer extends Activity
 			else
 			{
 				// move
-				if (selFile.isZipArchive())
+				if (selFile.isZip())
 				{
-					ImageUtils.showError(this, R.string.err_cant_change_zip_file);
+					FilerUtils.showError(this, R.string.err_cant_change_zip_file);
 					break;
 				}
 				else
@@ -2684,7 +2684,7 @@ public class Filer extends Activity
 		changeDirectory(currentDir);
 	}
 
-	private String[] buildMenuActions(FileEntry f)
+	private String[] buildMenuActions(ArchiveFile f)
 	{
 		List actions = new ArrayList();
 		boolean calledOnSingle = selection.size() <= 1;
@@ -2744,7 +2744,7 @@ public class Filer extends Activity
 		else
 		{
 			if (notInZipFile && getBoolPref(R.string.prefs_key_show_encrypt, R.string.prefs_default_show_encrypt))
-				if (f.isEncrypted()) 
+				if (f.isTec()) 
 					actions.add("Decrypt");
 				else
 					actions.add("Encrypt");
@@ -2826,7 +2826,7 @@ public class Filer extends Activity
 			if (patterns[1] == null)
 			{
 				if (noneIsError)
-					ImageUtils.showError(this, R.string.err_search_no_keyword);
+					FilerUtils.showError(this, R.string.err_search_no_keyword);
 				patterns = null;
 			}
 			else
@@ -2857,7 +2857,7 @@ public class Filer extends Activity
 		boolean removed = false;
 		for (int r = 0; r < searchFiles.size(); r++)
 		{
-			if (((FileEntry)searchFiles.get(r)).equals(f))
+			if (((ArchiveFile)searchFiles.get(r)).equals(f))
 			{
 				searchFiles.remove(r);
 				removed = true;
@@ -2907,15 +2907,15 @@ public class Filer extends Activity
 		searchBooleanLabel.setText(appResources.getStringArray(R.array.match_boolean)[searchBooleanMode]);
 		String defaultMode = getString(R.string.prefs_default_skin_icon_set);
 		String mode = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultMode);
-		ImageUtils.setImageDrawableSafe(searchBooleanIcon, SkinPrefs.loadIcon(appResources, mode, defaultMode, booleanIcons[searchBooleanMode]));
+		FilerUtils.setImageDrawableSafe(searchBooleanIcon, SkinPrefs.loadIcon(appResources, mode, defaultMode, booleanIcons[searchBooleanMode]));
 	}
 
-	private void setUiFlag(int f)
+	void setUiFlag(int f)
 	{
 		setUiFlag(f, true);
 	}
 
-	private void stopSlideshowTimer(boolean stopMode)
+	void stopSlideshowTimer(boolean stopMode)
 	{
 		synchronized (slideshowRunning)
 		{
@@ -2929,11 +2929,11 @@ public class Filer extends Activity
 		}
 	}
 
-	private boolean saveTextFile(File file)
+	boolean saveTextFile(File file)
 	{
 		boolean success;
 
-		success = ImageUtils.writeStringToFile(textEditor.getText().toString(), file);
+		success = FilerUtils.writeStringToFile(textEditor.getText().toString(), file);
 
 		if (success)
 		{
@@ -2942,7 +2942,7 @@ public class Filer extends Activity
 			clearUiFlag(32);
 		}
 		else
-			ImageUtils.showErrorText(this, getString(R.string.err_failed_text_save) + ": " + file);
+			FilerUtils.showErrorText(this, getString(R.string.err_failed_text_save) + ": " + file);
 
 		return success;
 	}
@@ -2977,7 +2977,7 @@ public class Filer extends Activity
 			setUiFlag(flag);
 	}
 
-	private void sendMountBroadcast(File f)
+	void sendMountBroadcast(File f)
 	{
 		if (getBoolPref(R.string.prefs_key_send_mount, R.string.prefs_default_send_mount))
 		{
@@ -3100,7 +3100,7 @@ public class Filer extends Activity
 				if (hasDirPref(dir))
 				{
 					DirectoryPrefs fdp = loadDirPrefs(dir);
-					if (fdp != null && fdp.isSet(flag))
+					if (fdp != null && fdp.hasPref(flag))
 					{
 						dp = fdp;
 						break;
@@ -3124,7 +3124,7 @@ public class Filer extends Activity
 		drawer.close();
 		removeFilePref(dirPrefs, currentDir);
 		changeDirectory(currentDir);
-		ImageUtils.showMessageWithPeriod(this, R.string.message_dirprefs_deleted);
+		FilerUtils.showMessageWithPeriod(this, R.string.message_dirprefs_deleted);
 	}
 
 	private int getVisibleRows(int cellSize)
@@ -3137,11 +3137,11 @@ public class Filer extends Activity
 
 	private boolean showImage()
 	{
-		Bitmap bitmap = ImageUtils.decodeSampledBitmap(viewFile.toString(), getDisplayWidth(), getDisplayHeight(), null);
+		Bitmap bitmap = FilerUtils.decodeSampledBitmap(viewFile.toString(), getDisplayWidth(), getDisplayHeight(), null);
 
 		if (bitmap == null)
 		{
-			ImageUtils.showErrorText(this, getString(R.string.err_failed_image_load) + ": " + viewFile);
+			FilerUtils.showErrorText(this, getString(R.string.err_failed_image_load) + ": " + viewFile);
 			clearViewFile();
 		}
 		else
@@ -3152,7 +3152,7 @@ public class Filer extends Activity
 			}
 			catch (OutOfMemoryError e)
 			{
-				ImageUtils.showWarning(this, R.string.warn_oom);
+				FilerUtils.showWarning(this, R.string.warn_oom);
 			}
 		}
 
@@ -3180,19 +3180,19 @@ public class Filer extends Activity
 		try
 		{
 			FileInputStream source = new FileInputStream(viewFile);
-			content = ImageUtils.readToString(new InputStreamReader(source));
+			content = FilerUtils.readToString(new InputStreamReader(source));
 		}
 		catch (FileNotFoundException e)
 		{
 		}
 		catch (OutOfMemoryError e)
 		{
-			ImageUtils.showWarning(this, R.string.warn_oom);
+			FilerUtils.showWarning(this, R.string.warn_oom);
 		}
 
 		if (content == null)
 		{
-			ImageUtils.showErrorText(this, getString(R.string.err_failed_text_load) + ": " + viewFile);
+			FilerUtils.showErrorText(this, getString(R.string.err_failed_text_load) + ": " + viewFile);
 			clearViewFile();
 			textSizeLabel.setVisibility(View.GONE);
 		}
@@ -3201,7 +3201,7 @@ public class Filer extends Activity
 			setUiFlag(8);
 			textEditor.setText(content);
 			textSizeLabel.setVisibility(View.VISIBLE);
-			textSizeLabel.setText(ImageUtils.formatSize(viewFile.length()));
+			textSizeLabel.setText(FilerUtils.formatSize(viewFile.length()));
 			applyTextSize(viewFile.canWrite());
 		}
 
@@ -3210,9 +3210,9 @@ public class Filer extends Activity
 		return content != null;
 	}
 
-	final FileEntry getFileAt(int position)
+	final ArchiveFile getFileAt(int position)
 	{
-		FileEntry f = null;
+		ArchiveFile f = null;
 
 		List files = getActiveList();
 
@@ -3221,7 +3221,7 @@ public class Filer extends Activity
 		else if (files.size() <= position)
 			Log.w("Filer", "getFile: not that many files");
 		else
-			f = (FileEntry)files.get(position);
+			f = (ArchiveFile)files.get(position);
 
 		return f;
 	}
@@ -3261,7 +3261,7 @@ public class Filer extends Activity
 			else if (curTextSize > 2)
 				curTextSize -= 2;
 			FilePrefs fp = getFileTextPrefs(viewFile);
-			fp.setTextSize(curTextSize);
+			fp.setFileIntPref(curTextSize);
 			saveFilePrefs(viewFile, fp);
 			break;
 		}
@@ -3317,8 +3317,8 @@ public class Filer extends Activity
 
 		for (Object o: selection)
 		{
-			String fileName = ((FileEntry)o).getName();
-			FileEntry to = new FileEntry(currentDir, fileName);
+			String fileName = ((ArchiveFile)o).getName();
+			ArchiveFile to = new ArchiveFile(currentDir, fileName);
 
 			exist = to.exists() ? true : exist;
 		}
@@ -3403,7 +3403,7 @@ public class Filer extends Activity
 
 	public void runFileAction(String action, boolean confirmed)
 	{
-		FileEntry selFile =  getFileAt(selectedPosition);
+		ArchiveFile selFile =  getFileAt(selectedPosition);
 
 		Boolean batchMode = new Boolean(false);
 		boolean ok = false;
@@ -3419,7 +3419,7 @@ public class Filer extends Activity
 		else if (action.equals("Select"))
 		{
 			if (selFile.isZipDirectory()) 
-				ImageUtils.showError(this, R.string.err_cant_select_zip_file_dirs);
+				FilerUtils.showError(this, R.string.err_cant_select_zip_file_dirs);
 			else
 			{
 				selection.add(selFile);
@@ -3443,7 +3443,7 @@ public class Filer extends Activity
 			{
 				Iterator i = selection.iterator();
 				int sel = 1;
-				while (i.hasNext() && applyAction(action, (FileEntry)i.next(), sel == selection.size(), batchMode))
+				while (i.hasNext() && applyAction(action, (ArchiveFile)i.next(), sel == selection.size(), batchMode))
 				{
 					sel++;
 					ok = true;
@@ -3502,12 +3502,12 @@ public class Filer extends Activity
 	{
 		if (requestCode == 0)
 		{
-			if (MyPreferences.cacheChanged)
+			if (MyPreferences.highThumbsChanged)
 			{
 				stopThumbnailThread();
 				ThumbnailCache.clearDiskCache();
 			}
-			if (MyPreferences.restartRequired)
+			if (MyPreferences.thumbsChanged)
 				restartWithState();
 			else
 			{
@@ -3520,7 +3520,7 @@ public class Filer extends Activity
 					updateSkin();
 					applyBackgroundColours();
 				}
-				if (MyPreferences.listingChanged)
+				if (MyPreferences.sortChanged)
 				{
 					changeDirectory(currentDir);
 					foundMatch = true;
@@ -3534,12 +3534,12 @@ public class Filer extends Activity
 					}
 					if (MyPreferences.columnsChanged)
 						setColumns(getOrientation());
-					if (MyPreferences.titleChanged)
+					if (MyPreferences.dirInfoChanged)
 					{
 						updateTitle();
 						updateDirInfo();
 					}
-					if (MyPreferences.displayChanged)
+					if (MyPreferences.listNeedsRefresh)
 					{
 						searchAdapter.notifyDataSetInvalidated();
 						browseAdapter.notifyDataSetInvalidated();
@@ -3643,7 +3643,7 @@ public class Filer extends Activity
 			}
 			catch (OutOfMemoryError e)
 			{
-				ImageUtils.showWarning(this, R.string.warn_oom);
+				FilerUtils.showWarning(this, R.string.warn_oom);
 			}
 		}
 		else if (toTextView != null)
@@ -3696,8 +3696,8 @@ public class Filer extends Activity
 			searchBooleanMode = 0;
 			try
 			{
-				if (isSdRootEnabled() && ImageUtils.getSdCardDir() == null)
-					ImageUtils.showWarning(this, R.string.err_nosd);
+				if (isSdRootEnabled() && FilerUtils.getSdCardDir() == null)
+					FilerUtils.showWarning(this, R.string.err_nosd);
 
 				if (!isIconCacheEnabled())
 				{
@@ -3784,7 +3784,7 @@ public class Filer extends Activity
 				if (isTextOrImage())
 					loadCurrentFile();
 				else
-					ImageUtils.showTipIfNeeded(this, R.string.tip_toolbar, 2);
+					FilerUtils.showTipIfNeeded(this, R.string.tip_toolbar, 2);
 			}
 			catch (Exception e) { stage = 10; throw e; }
 
@@ -3815,7 +3815,7 @@ public class Filer extends Activity
 		}
 		catch (Exception e)
 		{
-			ImageUtils.showErrorText(this, "launch error " + stage + ": " + e.toString());
+			FilerUtils.showErrorText(this, "launch error " + stage + ": " + e.toString());
 			e.printStackTrace();
 			finish();
 		}
@@ -3865,13 +3865,13 @@ public class Filer extends Activity
 				{
 					et.setText(viewFile.getName());
 					et.selectAll();
-					clickListener = new SaveAsListener(this, et);
+					clickListener = new CreateFileClickListener(this, et);
 					titleId = R.string.menu_label_text_save_as;
 					numeric = false;
 				}
 				else if (id == 8)
 				{
-					clickListener = new SingleTapPasscodeListener(this, et);
+					clickListener = new CreateFileDialogListener(this, et);
 				}
 				else if (id == 12)
 				{
@@ -3882,11 +3882,11 @@ public class Filer extends Activity
 				}
 				else if (id == 9)
 				{
-					clickListener = new DoubleTapPasscodeListener(this, et);
+					clickListener = new CreateDirDialogListener(this, et);
 				}
 				else if (id == 7)
 				{
-					clickListener = new LongTapPasscodeListener(this, et);
+					clickListener = new CreateLinkDialogListener(this, et);
 				}
 				else if (id == 5)
 				{
@@ -3894,7 +3894,7 @@ public class Filer extends Activity
 				}
 				else if (id == 2)
 				{
-					clickListener = new CreateFileListener(this, et);
+					clickListener = new DeleteListener(this, et);
 					titleId = R.string.new_file_dialog_title;
 					numeric = false;
 				}
@@ -3908,7 +3908,7 @@ public class Filer extends Activity
 				{
 					et.setText(getFileAt(selectedPosition).getName());
 					et.selectAll();
-					clickListener = new RenameListener(this, et);
+					clickListener = new GoToPathListener(this, et);
 					titleId = R.string.rename_dialog_title;
 					numeric = false;
 				}
@@ -3996,7 +3996,7 @@ public class Filer extends Activity
 		stopSearch();
 		stopDirStatsThread(false);
 		stopSlideshowTimer(true);
-		ImageUtils.deleteFilesIn(FileEntry.tempDir);
+		FilerUtils.deleteFilesIn(ArchiveFile.tempDir);
 		closeZipFiles();
 
 		super.onDestroy();
@@ -4032,7 +4032,7 @@ public class Filer extends Activity
 	@Override
 	public void onItemClick(AdapterView parent, View v, int pos, long id)
 	{
-		FileEntry f = getFileAt(pos);
+		ArchiveFile f = getFileAt(pos);
 		int doubleTapAction = getIntPref(R.string.prefs_key_doubletap, R.string.prefs_default_doubletap);
 
 		if (isUiFlagSet(1))
@@ -4249,13 +4249,13 @@ public class Filer extends Activity
 					hapticFeedback(view);
 
 					DirectoryPrefs dp = getDirViewPrefs();
-					dp.setSort(newSortType);
+					dp.setIconSize(newSortType);
 					saveDirPrefs(currentDir, dp);
 					settingsCache.remove(128);
 
 					changeDirectory(currentDir);
 					String[] sortNames = appResources.getStringArray(R.array.sort_names);
-					ImageUtils.showToast(this, sortNames[newSortType] + " " + getString(R.string.word_sort));
+					FilerUtils.showToast(this, sortNames[newSortType] + " " + getString(R.string.word_sort));
 					return true;
 				}
 			}
@@ -4283,15 +4283,15 @@ public class Filer extends Activity
 		else
 		{
 			String explicitMimeType = i.getType();
-			FileEntry file = fileFromUri(u, explicitMimeType == null);
+			ArchiveFile file = fileFromUri(u, explicitMimeType == null);
 			if (file != null)
 			{
 				if (explicitMimeType != null)
 					file.setMimeType(explicitMimeType);
 
-				if (file.isZipArchive())
+				if (file.isZip())
 				{
-					currentDir = new FileEntry(file.toString());
+					currentDir = new ArchiveFile(file.toString());
 					if (openZip(file, currentDir))
 						viewFile = null;
 				}
@@ -4300,7 +4300,7 @@ public class Filer extends Activity
 				updateVisibility();
 				loadCurrentFile();
 
-				if (file.isZipArchive())
+				if (file.isZip())
 					changeDirectory(currentDir);
 			}
 		}
@@ -4348,7 +4348,7 @@ public class Filer extends Activity
 			int count = getListCount();
 			for (int s = 0; s < count; s++)
 			{
-				FileEntry f = getFileAt(s);
+				ArchiveFile f = getFileAt(s);
 				if (id == 9 ||
 				    id == 10 && f.isFile() ||  
 				    id == 11 && f.isDirectory())
@@ -4377,11 +4377,11 @@ public class Filer extends Activity
 			{
 				ThumbnailCache.clearDiskCache();
 			}
-			ImageUtils.showMessageWithPeriod(this, R.string.message_done);
+			FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			break;
 		case 15:
 			clearPrefs(dirPrefs);
-			ImageUtils.showMessageWithPeriod(this, R.string.message_done);
+			FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			changeDirectory(currentDir);
 			break;
 		case 16:
@@ -4389,9 +4389,9 @@ public class Filer extends Activity
 			break;
 		case 19:
 		{
-			File sdDir = ImageUtils.getSdCardDir();
+			File sdDir = FilerUtils.getSdCardDir();
 			if (sdDir == null)
-				ImageUtils.showError(this, R.string.err_nosd);
+				FilerUtils.showError(this, R.string.err_nosd);
 			else
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + sdDir)));
 			break;
@@ -4421,19 +4421,19 @@ public class Filer extends Activity
 			break;
 		case 28:
 			clearPrefs(filePrefs);
-			ImageUtils.showMessageWithPeriod(this, R.string.message_done);
+			FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			applyTextSize(false);
 			break;
 		case 29:
 			if (saveTextFile(viewFile))
-				ImageUtils.showMessageWithPeriod(this, R.string.message_done);
+				FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			break;
 		case 30:
 			showDialogId(19);
 			break;
 		case 31:
 			loadTextFile();
-			ImageUtils.showMessageWithPeriod(this, R.string.message_done);
+			FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			break;
 		default: return false;
 		}
@@ -4454,10 +4454,10 @@ public class Filer extends Activity
 				if (selectedPosition != -1)
 				{
 					ActionDialog ad = (ActionDialog)dialog;
-					FileEntry f = getFileAt(selectedPosition);
+					ArchiveFile f = getFileAt(selectedPosition);
 					if (f != null)
 					{
-						String path = f.getSdRelativePath();
+						String path = f.getRelativePath();
 						if (f.isDirectory())
 							path += "/";
 						if (selection.size() > 1)
@@ -4556,7 +4556,7 @@ public class Filer extends Activity
 					more.add(0, 15, 0, R.string.menu_label_clear_dirprefs);
 					if (Intents.getSdkVersion() < 8)
 						more.add(0, 16, 0, R.string.menu_label_clear_preferred_activity);
-					if (ImageUtils.getSdCardDir() != null)
+					if (FilerUtils.getSdCardDir() != null)
 						more.add(0, 19, 0, R.string.menu_label_scan_sd);
 				}
 			}

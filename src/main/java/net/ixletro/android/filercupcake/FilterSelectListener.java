@@ -14,10 +14,10 @@ class FilterSelectListener implements DialogInterface.OnClickListener {
         String mimeType;
         if (which == 4) {
             // use the file's own mime type
-            mimeType = filer.getFileAt(filer.scheduleTap).getMimeType();
+            mimeType = filer.getFileAt(filer.selectedPosition).getMimeType();
         } else {
-            mimeType = Filer.OpenAsLabels[which].toString().toLowerCase() + "/*";
+            mimeType = Filer.AUDIO_IMAGE_VIDEO_TEXT_DEFAULT_LABELS[which].toString().toLowerCase() + "/*";
         }
-        filer.openOrRunFile(filer.getFileAt(filer.scheduleTap), mimeType, which != 4);
+        filer.openOrRunFile(filer.getFileAt(filer.selectedPosition), mimeType, which != 4);
     }
 }

@@ -16,7 +16,7 @@ class FlagResetHandler extends Handler {
 			// Clears keyPending, then runs the deferred toggle on fileGrid.
 			filer.keyPending = false;
 
-			filer.handleToggleClick(filer.fileGrid);
+			filer.hapticFeedback(filer.fileGrid);
 		}
 	}
 }

@@ -16,26 +16,26 @@ class GoToPathListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface d, int which) {
         // The entered text is resolved against currentDir.
         ArchiveFile dirTo = new ArchiveFile(filer.currentDir, editText.getText().toString());
-        ArchiveFile fileFrom = filer.getFileAt(filer.scheduleTap);
-        // An existing target is never renamed onto. Dialog 25 is shown instead, with viewFile set
-        // to the target.
+        ArchiveFile fileFrom = filer.getFileAt(filer.selectedPosition);
+        // An existing target is never renamed onto. Dialog 25 is shown instead, with pendingDirFile
+        // set to the target.
         if(dirTo.exists())
         {
             filer.showDialogId(25);
-            filer.viewFile = dirTo;
+            filer.pendingDirFile = dirTo;
         }
         else
         {
             if(filer.renameSafely(fileFrom, dirTo))
             {
-                // A directory target restarts search and relists currentDir. Text prefs are
-                // reloaded for the target's parent in both cases.
+                // A directory target restarts the folder count and relists currentDir. The
+                // target's parent is announced in both cases.
                 if(dirTo.isDirectory())
                 {
-                    filer.startSearch(true);
-                    filer.startListing(filer.currentDir);
+                    filer.stopDirStatsThread(true);
+                    filer.changeDirectory(filer.currentDir);
                 }
-                filer.getFileTextPrefs(dirTo.getParentFile());
+                filer.sendMountBroadcast(dirTo.getParentFile());
             }
         }
     }

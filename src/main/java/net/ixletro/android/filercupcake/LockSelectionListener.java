@@ -14,7 +14,7 @@ class LockSelectionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        ArchiveFile file = filer.getFileAt(filer.scheduleTap);
+        ArchiveFile file = filer.getFileAt(filer.selectedPosition);
 
         // One code is used for every file locked by this click.
         String code = editText.getText().toString();

@@ -26,33 +26,33 @@ class MediaStateReceiver extends BroadcastReceiver {
                 filer.mountBroadcastSent = false;
             } else {
                 filer.pauseMillis(500);
-                filer.startSearch(true);
-                filer.clearSearchState();
+                filer.stopDirStatsThread(true);
+                filer.startThumbnailThread();
 
                 // View mode 1 reruns the search thread. Other modes list the mounted directory.
                 if (filer.viewMode == 1) {
                     filer.onDirChanged = true;
-                    filer.startSearchThread(false);
+                    filer.startSearch(false);
                 } else {
-                    filer.startListing(filer.getMountedDir());
+                    filer.changeDirectory(filer.getDefaultDir());
                     filer.foundMatch = true;
                 }
             }
         } else // unmounted, go back to the root directory
         {
-            filer.stopThumbnails();
-            filer.stopSlideshow();
+            filer.stopThumbnailThread();
+            filer.stopSlideshowTimer(true);
 
             // Thumbnails, slideshow and search are stopped and view mode reset before relisting,
             // so nothing keeps working on the unmounted files.
-            filer.startSearch(true);
-            filer.clearSearchList();
+            filer.stopDirStatsThread(true);
+            filer.stopSearch();
             filer.viewMode = 0;
             filer.updateVisibility();
 
             // File.separator is the filesystem root, "/" on Android.
             filer.currentDir = new ArchiveFile(File.separator);
-            filer.startListing(filer.currentDir);
+            filer.changeDirectory(filer.currentDir);
         }
     }
 }

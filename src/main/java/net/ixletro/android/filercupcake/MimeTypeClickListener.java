@@ -11,7 +11,7 @@ class MimeTypeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int item) {
-        String mimeType = Filer.TapTypeLabels
+        String mimeType = Filer.AUDIO_IMAGE_VIDEO_TEXT_LABELS
                 [item].toString().toLowerCase() + "/*";
 
         FilerUtils.clearPreferredForType(filer.getPackageManager(), mimeType);

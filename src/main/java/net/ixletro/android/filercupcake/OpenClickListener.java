@@ -11,19 +11,19 @@ class OpenClickListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int button) {
-		// Items 7 and 8 confirm an image action. Anything else confirms renaming the tapped file
-		// to renameTarget.
-		if ((filer.lastMenuItem == 7) || (filer.lastMenuItem == 8))
-			filer.doImageAction(filer.lastMenuItem);
+		// Items 7 and 8 confirm copying or moving the selection. Anything else confirms renaming
+		// the tapped file to pendingDirFile.
+		if ((filer.lastMenuItemHolder == 7) || (filer.lastMenuItemHolder == 8))
+			filer.applyActionToSelection(filer.lastMenuItemHolder);
 		else{
-			FileEntry f = filer.getFileAt(filer.scheduleTap);
-			if (filer.renameSafely(f, filer.renameTarget)){
+			ArchiveFile f = filer.getFileAt(filer.selectedPosition);
+			if (filer.renameSafely(f, filer.pendingDirFile)){
 				// reload if dir
-				if (filer.renameTarget.isDirectory()){
-					filer.startSearchThread(true);
-					filer.startListing(filer.currentDir);
+				if (filer.pendingDirFile.isDirectory()){
+					filer.stopDirStatsThread(true);
+					filer.changeDirectory(filer.currentDir);
 				}
-				filer.removeFromDirList(filer.renameTarget.getParentFile());
+				filer.sendMountBroadcast(filer.pendingDirFile.getParentFile());
 			}
 		}
 	}

@@ -17,6 +17,6 @@ class RefreshReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent i) {
-        filer.refresh();
+        filer.unregisterScreenOffReceiver();
     }
 }

@@ -12,11 +12,11 @@ class ReloadHandler extends Handler {
 	
 	@Override
 	public void handleMessage(Message msg){
-		synchronized(filer.scheduleKeyTimer){
+		synchronized(filer.tapPending){
 			// Clears the pending-timer state before acting on the delayed tap at scheduleTap.
-			filer.scheduleKeyTimer = false;
+			filer.tapPending = false;
 		
-			filer.handleTap(filer.cancelKeyTimer, 0, filer.scheduleTap);
+			filer.handleTap(filer.tapView, 0, filer.selectedPosition);
 		}
 	}
 }

@@ -24,15 +24,15 @@ class SearcherHandler extends Handler {
 				
 				// Messages carry the sender's thread id under "i"; those from older search threads
 				// are ignored.
-				if (b.getLong("i") == filer.searchThread.getId()){
+				if (b.getLong("i") == filer.searchThread.getRequestId()){
 					switch(msg.what){
 					case 0: // completed
-						filer.finishSearch();
+						filer.stopSearch();
 						// After finishSearch, an empty result list shows a no-results message.
-						if (filer.searchResults.size()==0)
+						if (filer.searchFiles.size()==0)
 							FilerUtils.showMessageWithPeriod(filer, R.string.message_search_no_results);
 						filer.searchAdapter.notifyDataSetInvalidated();
-						filer.updateInfoLabel();
+						filer.updateSearchCount();
 						break;
 					case 1: // match
 						// The first match swaps the grid out for the result list.
@@ -41,22 +41,22 @@ class SearcherHandler extends Handler {
 							filer.searchList.setVisibility(View.VISIBLE);
 						}
 						File f = new File(b.getString("f"));
-						filer.matchCount++;
+						filer.searchCount++;
 						boolean newFolder;
 						// A folder entry is inserted whenever a match's parent differs from the
 						// previous result's, grouping results by folder. For example, matches a/x,
 						// a/y, b/z become a, a/x, a/y, b, b/z.
-						if (filer.searchResults.size()==0)
+						if (filer.searchFiles.size()==0)
 							newFolder = true;
 						else{
-							File last = (File) filer.searchResults.get(filer.searchResults.size()-1);
-							newFolder = !FileEntry.haveSameParent(last, f);
+							File last = (File) filer.searchFiles.get(filer.searchFiles.size()-1);
+							newFolder = !ArchiveFile.haveSameParent(last, f);
 						}
 						if (newFolder)
-							filer.searchResults.add(new FileEntry(f.getParentFile()));
-						filer.searchResults.add(new FileEntry(f));
-						filer.updateSearchResults();
-						filer.updateInfoLabel();
+							filer.searchFiles.add(new ArchiveFile(f.getParentFile()));
+						filer.searchFiles.add(new ArchiveFile(f));
+						filer.searchAdapter.notifyDataSetChanged();
+						filer.updateSearchCount();
 						break;
 					default:
 						Log.e("Filer", "message with unknown what from Searcher");

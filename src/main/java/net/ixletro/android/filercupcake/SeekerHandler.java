@@ -15,14 +15,14 @@ class SeekerHandler extends Handler {
 	public void handleMessage(Message msg){
 		synchronized(filer.dirStatsLock){
 			// Ignores messages from a stale or cleared stats thread.
-			if ((filer.dirStatsThread != null) && (msg.getData().getLong("id") == filer.dirStatsThread.getId())){
+			if ((filer.dirStatsThread != null) && (msg.getData().getLong("id") == filer.dirStatsThread.getRequestId())){
 				switch(msg.what){
 				case 0:
-					filer.seekerResult = filer.dirStatsThread.getResult();
-					filer.updateSeekerView();
+					filer.dirStats = filer.dirStatsThread.getSizes();
+					filer.refreshView();
 					break;
 				case 1:
-					filer.startSearchThread(false);
+					filer.stopDirStatsThread(false);
 					// Turns autoseek off for later runs; commit writes synchronously.
 					filer.defaultPrefs.edit().putBoolean(filer.getString(R.string.prefs_key_autoseek), false).commit();
 					break;

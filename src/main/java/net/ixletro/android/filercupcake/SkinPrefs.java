@@ -137,7 +137,7 @@ public class SkinPrefs extends Activity implements View.OnClickListener, ColorSe
 	// prefs
 	// //////////////////////////////////////////////////
 
-	private void putStringPref(int keyID, String value)
+	void putStringPref(int keyID, String value)
 	{
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(getString(keyID), value);
@@ -334,7 +334,7 @@ public class SkinPrefs extends Activity implements View.OnClickListener, ColorSe
 		{
 			if (Intents.taskerAvailable(this))
 				showDialog(DIALOG_ICON_SET);
-			else if (Intents.taskerAvailable(this))
+			else if (Intents.taskerInstalled(this))
 				FilerUtils.showMessage(this, R.string.message_need_enable_tasker);
 			else
 				showDialog(DIALOG_NO_TASKER);

@@ -3,7 +3,7 @@ package net.ixletro.android.filercupcake;
 import android.content.DialogInterface;
 
 /**
- * Any button starts the intent built by Intents.buildIntent(true).
+ * Any button starts the intent built by Intents.createLaunchIntent(true).
  */
 class StartActivityListener implements DialogInterface.OnClickListener
 {
@@ -13,6 +13,6 @@ class StartActivityListener implements DialogInterface.OnClickListener
 	
 	public void onClick(DialogInterface dialog, int button)
 	{
-		prefs.startActivity(Intents.buildIntent(true));
+		prefs.startActivity(Intents.createLaunchIntent(true));
 	}
 }

@@ -13,11 +13,11 @@ class SyncHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
 		synchronized(filer.slideshowRunning){
-			filer.updateUiFlag(1);
+			filer.searchStep(1);
 
-			// Advances only while the slideshow runs. Flag 1 is updated either way.
+			// Re-arms the timer only while the slideshow runs.
 			if (filer.slideshowRunning)	{
-				filer.nextSlide();
+				filer.scheduleSlideshow();
 			}
 		}
 	}

@@ -23,13 +23,13 @@ class TaskerAckHandler extends TaskerAckReceiver {
         if (success) {
             if (ackReceived)
             {
-                filer.startSearch(true);
+                filer.stopDirStatsThread(true);
             }
             if (ackPending) {
-                filer.startListing(filer.currentDir);
+                filer.changeDirectory(filer.currentDir);
             }
             if (filer.viewMode == 1) {
-                filer.startSearchThread(false);
+                filer.startSearch(false);
             }
         } else {
             FilerUtils.showMessageWithPeriod(filer, R.string.err_tasker);
@@ -40,7 +40,7 @@ class TaskerAckHandler extends TaskerAckReceiver {
             filer.unregisterReceiver((BroadcastReceiver) filer.taskerReceivers.get(dataString));
             filer.taskerReceivers.remove(dataString);
             if (filer.taskerReceivers.size() == 0) {
-                filer.setUiFlag(8, false);
+                filer.setProgressFlag(8, false);
             }
         } else {
             Log.w("Filer", "received ack for unknown TaskerIntent");
