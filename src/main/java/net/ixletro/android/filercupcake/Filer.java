@@ -648,6 +648,7 @@ public class Filer extends Activity
 		    R.id.text_zoom_in,
 		    R.id.text_zoom_out,
 		    R.id.text_autokeys_toggle,
+		    R.id.text_delete_dirprefs,
 		};
 		for (int i = 0; i < ids.length; i++)
 			findViewById(ids[i]).setOnClickListener(this);
@@ -3250,7 +3251,7 @@ public class Filer extends Activity
 	{
 		switch (id)
 		{
-		case R.id.delete_dirprefs:       removeFilePref(filePrefs, viewFile); break;
+		case R.id.text_delete_dirprefs:  removeFilePref(filePrefs, viewFile); break;
 		case R.id.text_autokeys_toggle:  toggleFileFlag(viewFile, 1, R.string.prefs_key_text_autokeys, R.string.prefs_default_text_autokeys); updateAutokeysLabel(); break;
 		case R.id.text_zoom_out: 
 		case R.id.text_zoom_in:
@@ -3590,7 +3591,7 @@ public class Filer extends Activity
 		}
 		else if (id == R.id.text_autokeys_toggle ||
 			 id == R.id.text_zoom_in ||
-			 id == R.id.text_zoom_out)
+			 id == R.id.text_zoom_out || id == R.id.text_delete_dirprefs)
 		{
 			onTextPrefClick(id);
 		}
