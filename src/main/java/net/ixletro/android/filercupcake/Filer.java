@@ -1180,7 +1180,6 @@ public class Filer extends Activity
 
 	void startSearch(boolean noneIsError)
 	{
-		setProgressFlag(1, true);
 		toggleSoftKeyboard(false);
 		startSearchThread(noneIsError);
 	}
@@ -2569,6 +2568,7 @@ public class Filer extends Activity
 				if (searchHandler == null)
 					initSearchHandler();
 				searchThread = new FileSearchThread(System.currentTimeMillis(), startDir, isShowHidden(), patterns, searchBooleanMode, searchHandler);
+				setProgressFlag(1, true);
 				searchThread.start();
 			}
 		}

@@ -61,6 +61,7 @@ class SearcherHandler extends Handler {
 					default:
 						Log.e("Filer", "message with unknown what from Searcher");
 					}
+					filer.updateEmptyHint();
 				}
 			}
 		}
