@@ -22,7 +22,7 @@ class SearcherHandler extends Handler {
 			
 				Bundle b = msg.getData();
 				
-				// Messages carry the sender's thread id under "i"; those from older search threads
+				// Messages carry the sender's request id under "i"; those from older search threads
 				// are ignored.
 				if (b.getLong("i") == filer.searchThread.getRequestId()){
 					switch(msg.what){
