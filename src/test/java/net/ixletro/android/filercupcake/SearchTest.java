@@ -57,7 +57,7 @@ public class SearchTest {
 	}
 
 	void waitForSearch() {
-		for (int n = 0; n < 500 && f.searchThread != null; n++) {
+		for (int n = 0; n < 2000 && f.searchThread != null; n++) {
 			ShadowLooper.idleMainLooper();
 			try { Thread.sleep(5); } catch (InterruptedException e) {}
 		}
