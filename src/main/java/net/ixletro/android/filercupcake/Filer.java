@@ -1181,7 +1181,6 @@ public class Filer extends Activity
 
 	void startSearch(boolean noneIsError)
 	{
-		setProgressFlag(1, true);
 		toggleSoftKeyboard(false);
 		startSearchThread(noneIsError);
 	}
@@ -2570,6 +2569,7 @@ public class Filer extends Activity
 				if (searchHandler == null)
 					initSearchHandler();
 				searchThread = new FileSearchThread(System.currentTimeMillis(), startDir, isShowHidden(), patterns, searchBooleanMode, searchHandler);
+				setProgressFlag(1, true);
 				searchThread.start();
 			}
 		}
