@@ -30,6 +30,10 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 		R.string.prefs_key_longtap,
 		R.string.prefs_key_dirpos,
 		R.string.prefs_key_ellipse,
+		R.string.prefs_key_sort,
+		R.string.prefs_key_pcolumns,
+		R.string.prefs_key_lcolumns,
+		R.string.prefs_key_longsearch,
 	};
 
 	// just need keys; listeners assigned generically
@@ -68,6 +72,12 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 		R.string.prefs_key_search_root,
 		R.string.prefs_key_show_open_as,
 		R.string.prefs_key_show_sort,
+		R.string.prefs_key_sbar,
+		R.string.prefs_key_show_icons,
+		R.string.prefs_key_filename,
+		R.string.prefs_key_filesize,
+		R.string.prefs_key_extension,
+		R.string.prefs_key_send_mount,
 	};
 
 	/**
@@ -262,6 +272,7 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 				else if (getString(R.string.prefs_key_filesize).equals(key) ||
 					getString(R.string.prefs_key_show_icons).equals(key) ||
 					getString(R.string.prefs_key_filename).equals(key) ||
+					getString(R.string.prefs_key_extension).equals(key) ||
 					getString(R.string.prefs_key_subdir_sizes).equals(key)   )
 					listNeedsRefresh = true;
 				else if (getString(R.string.prefs_key_thumb_scroll).equals(key) || getString(R.string.prefs_key_autoseek).equals(key) )
@@ -313,6 +324,7 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 					// flags, so one key can pass through both.
 					if (getString(R.string.prefs_key_longback).equals(key) ||
 					    getString(R.string.prefs_key_longcall).equals(key) ||
+					    getString(R.string.prefs_key_longsearch).equals(key) ||
 					    getString(R.string.prefs_key_longcamera).equals(key) )
 						setSummaryFromIndex(resources, pref, (String)newValue, R.array.longpress_names);
 
