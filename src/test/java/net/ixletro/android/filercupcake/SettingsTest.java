@@ -79,6 +79,7 @@ public class SettingsTest {
 	}
 
 	@Test public void preferenceChangesSetFlagsAndSummariesAndRefuseBadImageSize() {
+		MyPreferences.resetFlags();
 		MyPreferences p = Robolectric.buildActivity(MyPreferences.class).setup().get();
 		assertEquals("Show files whose names start with a dot.", p.findPreference("hidden").getSummary());
 		assertEquals("Name", p.findPreference("sort").getSummary());
