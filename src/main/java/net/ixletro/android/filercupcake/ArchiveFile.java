@@ -165,15 +165,15 @@ public class ArchiveFile extends File
 				ze = zipFile.getEntry("/" + entryName);				
 
 			// A directory that exists only through its files' paths has no entry of its own. A
-			// made-up entry keeps the child marked as inside the zip. At top level the name gets a
-			// trailing "/", so ZipEntry.isDirectory reports true.
+			// made-up entry keeps the child marked as inside the zip. The name gets a trailing "/",
+			// so ZipEntry.isDirectory reports true.
 			if (ze == null)
 			{
 				Log.w("MyFile", "no zip entry for " + entryName + ", hope it's a synthetic dir");
 				if (parent.getEntryName().length() == 0)
 					ze = new ZipEntry(fName + "/"); 
 				else
-					ze = new ZipEntry(parent.getEntryName() + fName);
+					ze = new ZipEntry(parent.getEntryName() + fName + "/");
 			}			
 			
 			if (ze == null)
@@ -311,7 +311,7 @@ public class ArchiveFile extends File
 
 						if (pZe == null)
 						{
-							Log.e("MyFile", "getParentFile: (" + toString() + ") no zip entry for *" + parentZipName + "*");
+							pZe = new ZipEntry(parentZipName);
 						}
 					}
 
@@ -426,7 +426,7 @@ public class ArchiveFile extends File
 
 					if (alphaPrefix)
 					{
-						String hier = lastSegmentPattern.matcher(czn).replaceAll("");
+						String hier = czn.substring(0, czn.indexOf('/') + 1);
 						if ((hier != null) && (hier.length() > 0) && hier.endsWith("/"))
 							dirSet.add(hier);
 					}
