@@ -18,7 +18,7 @@ class DeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface di, int which) {
         String fileName = editText.getText().toString();
         // Passes false as the second argument. The search match for that path is rechecked only
-        // when runFileAction returns true.
+        // when createEntry returns true.
         if (filer.createEntry(fileName, false)) {
             filer.checkSearchMatch(new File(filer.currentDir, fileName), true);
         }
