@@ -20,18 +20,17 @@ class TaskerAckHandler extends TaskerAckReceiver {
         // The scheme-specific part of the data URI is the key into taskerReceivers. An intent
         // without data throws here.
         String dataString = intent.getData().getSchemeSpecificPart();
+        // ackPending: refresh on success; ackReceived: error feedback on failure.
         if (success) {
-            if (ackReceived)
+            if (ackPending)
             {
                 filer.stopDirStatsThread(true);
-            }
-            if (ackPending) {
                 filer.changeDirectory(filer.currentDir);
             }
             if (filer.viewMode == 1) {
                 filer.startSearch(false);
             }
-        } else {
+        } else if (ackReceived) {
             FilerUtils.showMessageWithPeriod(filer, R.string.err_tasker);
         }
         // The receiver is removed whether or not the task succeeded. UI flag 8 is cleared once
