@@ -4109,7 +4109,7 @@ public class Filer extends Activity
 						return true;
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 						if (event.getRepeatCount() == 0)
-							resetIntentTime();
+							keyDownTime = System.currentTimeMillis();
 						scheduleKeyTimer();
 						return true;
 					}
