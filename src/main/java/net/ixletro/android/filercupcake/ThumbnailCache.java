@@ -23,8 +23,8 @@ public class ThumbnailCache extends Thread {
 	public static String cacheDirPath = null;
 	private int thumbWidth, thumbHeight;
 	private Handler handler;
-	private boolean stopped = false;
-	private boolean writeEnabled = false;
+	private volatile boolean stopped = false;
+	private volatile boolean writeEnabled = false;
 	private static File cacheDir = null;
 	private Boolean oomFlag = new Boolean(false);
 
