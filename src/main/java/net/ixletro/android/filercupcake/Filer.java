@@ -810,7 +810,7 @@ public class Filer extends Activity
 	{
 		synchronized(this)
 		{
-			try {this.wait(1000);}catch(Exception e){}
+			try {this.wait(millis);}catch(Exception e){}
 		}
 	}
 
@@ -2179,6 +2179,7 @@ public class Filer extends Activity
 			ArchiveFile defaultDir = getDefaultDir();
 			ArchiveFile newDir = dir == null ? new ArchiveFile(defaultDir) : dir;
 			currentDir = newDir;
+			settingsCache.clear();
 
 			if (isStatusBarShown() != isUiFlagSet(128))
 				restartWithState();
