@@ -14,13 +14,13 @@ class DirLoaderHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
 		synchronized(filer.listingLock){		
-			// Drops messages from a listing thread that was replaced or cleared, matched by thread
+			// Drops messages from a listing thread that was replaced or cleared, matched by loader
 			// id under "id".
 			if ((filer.listingThread != null) && 
 					(msg.getData().getLong("id") == filer.listingThread.getLoaderId())){
 				switch(msg.what){
 				case 0: // completed
-					// With flag 16 set, only the adapter is refreshed instead of onDirChanged.
+					// With flag 16 set, only the adapter is refreshed instead of onDirectoryChanged.
 					if (!filer.isUiFlagSet(16))
 						filer.onDirectoryChanged();
 					else
@@ -30,7 +30,7 @@ class DirLoaderHandler extends Handler {
 					filer.findBlockedDir();
 					filer.setProgressFlag(2, false);
 					break;
-				case 2: // aborted
+				case 2: // first thumbnails queued
 					filer.onDirectoryChanged();
 					break;
 				case 1: // new files
