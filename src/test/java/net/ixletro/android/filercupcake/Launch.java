@@ -27,7 +27,7 @@ public class Launch {
 		for (int i = 0; i < filer.fileGrid.getAdapter().getCount(); i++)
 			System.out.println("  " + ((File)filer.fileGrid.getAdapter().getItem(i)).getName());
 		View decor = filer.getWindow().getDecorView();
-		int w = 480, h = 800;
+		int w = decor.getWidth(), h = decor.getHeight();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, w, h);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
