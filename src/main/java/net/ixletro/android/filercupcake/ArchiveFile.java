@@ -51,7 +51,6 @@ public class ArchiveFile extends File
 	private static Pattern 
 		extensionPattern = Pattern.compile("[.][^.]{3,4}$"),
 		trailingSlashPattern = Pattern.compile("/$"),
-		lastSegmentPattern = Pattern.compile("[^/]*$"),
 		rootPrefixPattern = null;
 	
 	/**
