@@ -96,6 +96,11 @@ public class TaskerTest {
 	@Test public void zipWithoutTaskerAsksToInstallIt() {
 		Filer f = TestUtil.start(dir);
 		assertTrue(run(f, "a.txt", "Zip").isEmpty());
+		offersTaskerPageAndInstall(f);
+	}
+
+	// the no-Tasker dialog: About shows the Tasker page, Install now sends the market intent
+	void offersTaskerPageAndInstall(android.app.Activity a) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Tasker needed", title(d));
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -103,7 +108,7 @@ public class TaskerTest {
 		assertEquals(R.string.asset_file_about_tasker, ((HtmlDialog) ShadowDialog.getLatestDialog()).currentPageRes);
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent market = shadowOf(f).getNextStartedActivity();
+		Intent market = shadowOf(a).getNextStartedActivity();
 		assertEquals("market://details?id=net.dinglisch.android.taskerm", market.getDataString());
 	}
 
@@ -204,13 +209,6 @@ public class TaskerTest {
 	@Test public void skinWithoutTaskerOffersItsPageAndInstall() {
 		SkinPrefs s = skin();
 		s.findViewById(R.id.sample_icon_one).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Tasker needed", title(d));
-		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(R.string.asset_file_about_tasker, ((HtmlDialog) ShadowDialog.getLatestDialog()).currentPageRes);
-		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("market://details?id=net.dinglisch.android.taskerm", shadowOf(s).getNextStartedActivity().getDataString());
+		offersTaskerPageAndInstall(s);
 	}
 }
