@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** Jobs 2, 3, 4, 22, 23, 24: browsing, drawer toggles, folder info, thumbnails, SD card, long keys. */
@@ -145,6 +146,7 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("sub", "c.txt", "a.txt", "b.txt"), names(f));
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void folderCounterShowsSizeCountsAndGridFolderSizes() throws Exception {
 		File data = new File(mountSd(), "data");
 		mk(data, "sub/x.txt", 3000);
@@ -158,6 +160,7 @@ public class BrowseTest {
 		assertEquals("2k", text(cell(f, "sub", R.id.size)));
 		assertEquals(R.drawable.icon_folder_cyan, shadowOf(((ImageView)cell(f, "sub", R.id.icon)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.icon_folder_grey, shadowOf(((ImageView)cell(f, "empty", R.id.icon)).getDrawable()).getCreatedFromResId());
+		TestUtil.assertDrawerFits(f, R.id.dirinfo_layout);
 	}
 
 	@Test public void firstCountStopsPast3000FilesAndTurnsAutoseekOff() throws Exception {

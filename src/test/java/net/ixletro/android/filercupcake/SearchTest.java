@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,12 +94,14 @@ public class SearchTest {
 
 	String count() { return ((TextView)f.findViewById(R.id.search_filecount)).getText().toString(); }
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void searchModeFindsGroupedResultsNarrowsAndOpensAFolder() {
 		f = TestUtil.start(dir);
 		click(R.id.search_toggle);
 		assertEquals(1, f.viewMode);
 		assertEquals("{=[Apple.png, apple.txt, pineapple.txt], sub=[apple_pie.txt, pineapple], sub/deep=[crabapple.png]}", find("apple", ""));
 		assertEquals("6", count());
+		TestUtil.assertDrawerFits(f, R.id.searchinfo_layout);
 		click(R.id.search_match_type); // starts with
 		assertEquals("{=[Apple.png, apple.txt], sub=[apple_pie.txt]}", find("apple", ""));
 		click(R.id.search_match_type); // ends with
