@@ -1413,6 +1413,7 @@ public class Filer extends Activity
 		}
 		else if (action.equals("Rename"))
 		{
+			removeDialog(4); // made anew, so that its field holds this file's name
 			showDialogId(4);
 			ok = true;
 		}
@@ -4431,6 +4432,7 @@ public class Filer extends Activity
 				FilerUtils.showMessageWithPeriod(this, R.string.message_done);
 			break;
 		case 30:
+			removeDialog(19); // made anew, so that its field holds the file's name
 			showDialogId(19);
 			break;
 		case 31:

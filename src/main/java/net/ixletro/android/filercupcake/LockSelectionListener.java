@@ -37,6 +37,7 @@ class LockSelectionListener implements DialogInterface.OnClickListener {
 
         // Recorded whichever branch ran.
         filer.addEnteredCode(code);
+        editText.setText("");
         FilerUtils.showTipIfNeeded(filer, R.string.tip_hide_after_lock, 1);
     }
 }

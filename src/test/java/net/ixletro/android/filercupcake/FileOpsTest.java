@@ -118,6 +118,10 @@ public class FileOpsTest {
 		assertEquals(Arrays.asList("Decrypt Contents", "Delete", "Encrypt Contents", "Hide", "Lock", "Rename", "Select"), items("sub"));
 		choose("sub", "Lock");
 		ok("1");
+		choose("a.txt", "Lock"); // a second Lock starts with an empty field
+		AlertDialog lock = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals("", ((EditText)shadowOf(lock).getView()).getText().toString());
+		lock.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(items("sub").contains("Unlock"));
 		assertFalse(items("sub").contains("Lock"));
 		menu(10);
@@ -136,6 +140,7 @@ public class FileOpsTest {
 		ok("c.txt");
 		assertEquals(Arrays.asList("sub", "b.txt", "c.txt"), names());
 		choose("b.txt", "Rename");
+		assertEquals("b.txt", ((EditText)shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getView()).getText().toString());
 		ok("c.txt");
 		assertEquals("A file of that name already exists. Overwrite it?", dialogMessage());
 		ok(null);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -66,9 +68,22 @@ public class TextEditorTest {
 		return d;
 	}
 
+	/** WCAG relative luminance of an RGB colour. */
+	static double luminance(int c) {
+		double l = 0, w[] = { 0.0722, 0.7152, 0.2126 };
+		for (int i = 0; i < 3; i++) {
+			double v = ((c >> (8 * i)) & 255) / 255.0;
+			l += w[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
+	}
+
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void editSaveSaveAsReloadAndZoom() throws Exception {
 		Filer f = view(file);
 		assertEquals(View.VISIBLE, editor(f).getVisibility());
+		double text = luminance(editor(f).getCurrentTextColor()), back = luminance(((ColorDrawable)editor(f).getBackground()).getColor());
+		assertTrue("contrast", (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);
 		assertEquals("hello", editor(f).getText().toString());
 		assertEquals(FilerUtils.formatSize(5), ((TextView)f.findViewById(R.id.text_filesize)).getText().toString());
 
@@ -77,7 +92,12 @@ public class TextEditorTest {
 		assertEquals("hello world", read(file));
 
 		shadowOf(f).clickMenuItem(30);
-		((EditText)shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getView()).setText("copy.txt");
+		((EditText)shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getView()).setText("x.txt");
+		click(DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(f).clickMenuItem(30); // opened again, the field shows the file's name, not the last text
+		EditText name = (EditText)shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getView();
+		assertEquals("note.txt", name.getText().toString());
+		name.setText("copy.txt");
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("hello world", read(new File(dir, "copy.txt")));
 
@@ -88,6 +108,7 @@ public class TextEditorTest {
 		float size = editor(f).getTextSize();
 		f.findViewById(R.id.text_zoom_in).performClick();
 		assertEquals(size * 16 / 14, editor(f).getTextSize(), 0.01);
+		TestUtil.assertDrawerFits(f, R.id.textinfo_layout);
 		assertEquals(size, editor(open(new File(dir, "copy.txt"))).getTextSize(), 0.01);
 	}
 
