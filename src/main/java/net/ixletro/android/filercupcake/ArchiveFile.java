@@ -476,6 +476,8 @@ public class ArchiveFile extends File
 	 * Archive contents and paths under rootPath are always reported as read-only.
 	 */
 	public boolean canWrite() { return(!isInZip() && !isUnderRoot() && super.canWrite()); }
+
+	public boolean canRead() { return(isInZip() || super.canRead()); }
 	
 	/**
 	 * Requires isInZip(); entry is null otherwise.

@@ -124,6 +124,9 @@ public class ZipTest {
 		// entry info: packed / unpacked size; no Delete offered; Select it
 		List<String> items = action(f, "top.txt", "Select");
 		assertFalse(items.contains("Delete"));
+		ActionDialog ad = (ActionDialog)ShadowDialog.getLatestDialog(); // readable, not writable
+		assertEquals(R.drawable.background_enabled, shadowOf(ad.findViewById(R.id.text_readable).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.background_disabled, shadowOf(ad.findViewById(R.id.text_writeable).getBackground()).getCreatedFromResId());
 		assertEquals(FilerUtils.formatSize(zf.getEntry("top.txt").getCompressedSize()) + " / 700b",
 			((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.text_filesize)).getText().toString());
 		back(f);
