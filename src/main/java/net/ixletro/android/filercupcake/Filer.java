@@ -1344,7 +1344,7 @@ public class Filer extends Activity
 		return ok;
 	}
 
-	private boolean applyAction(String action, ArchiveFile file, boolean lastInBatch, Boolean batchMode)
+	private boolean applyAction(String action, ArchiveFile file, boolean lastInBatch, boolean[] batchMode)
 	{
 		boolean ok = false;
 		Intents i = null;
@@ -1537,7 +1537,7 @@ public class Filer extends Activity
 		if (i != null)
 		{
 			if (batchMode != null)
-				batchMode = Boolean.valueOf(true);
+				batchMode[0] = true;
 
 			if (Intents.taskerAvailable(this))
 			{
@@ -1571,7 +1571,7 @@ public class Filer extends Activity
 		else
 		{
 			if (batchMode != null)
-				batchMode = Boolean.valueOf(false);
+				batchMode[0] = false;
 		}
 
 		return ok;
@@ -3408,7 +3408,7 @@ public class Filer extends Activity
 	{
 		ArchiveFile selFile =  getFileAt(selectedPosition);
 
-		Boolean batchMode = new Boolean(false);
+		boolean[] batchMode = { false };
 		boolean ok = false;
 
 		if (action.equals("Lock"))
@@ -3462,7 +3462,7 @@ public class Filer extends Activity
 		if (taskerReceivers.size() > 0) 
 			setProgressFlag(8, true);
 
-		if (ok && !batchMode)
+		if (ok && !batchMode[0])
 		{
 			if (action == "Delete")
 			{
@@ -3999,6 +3999,7 @@ public class Filer extends Activity
 		stopSearch();
 		stopDirStatsThread(false);
 		stopSlideshowTimer(true);
+		stopThumbnailThread();
 		FilerUtils.deleteFilesIn(ArchiveFile.tempDir);
 		closeZipFiles();
 
@@ -4292,13 +4293,13 @@ public class Filer extends Activity
 				if (explicitMimeType != null)
 					file.setMimeType(explicitMimeType);
 
+				viewFile = file;
 				if (file.isZip())
 				{
 					currentDir = new ArchiveFile(file.toString());
 					if (openZip(file, currentDir))
 						viewFile = null;
 				}
-				viewFile = file;
 
 				updateVisibility();
 				loadCurrentFile();

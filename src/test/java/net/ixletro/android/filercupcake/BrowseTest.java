@@ -16,8 +16,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -173,13 +175,15 @@ public class BrowseTest {
 		assertEquals(View.GONE, f.findViewById(R.id.dirinfo_layout).getVisibility());
 	}
 
-	@Test public void imagesShowThumbnailsCachedOnDiskAndLongFoldersFastScroll() throws Exception {
+	@Test public void imagesShowThumbnailsCachedOnDiskAndLongFoldersFastScrollAndDestroyStopsThem() throws Exception {
 		File pics = tmp.newFolder("pics");
 		File a = mk(pics, "a.png", 0);
 		mk(pics, "b.png", 0);
 		for (int i = 100; i < 250; i++)
 			mk(pics, "c" + i + ".txt", 1);
-		Filer f = TestUtil.start(pics);
+		ActivityController<Filer> c = Robolectric.buildActivity(Filer.class,
+			new Intent(Intent.ACTION_MAIN).putExtra("start_dir", pics.toString())).setup();
+		Filer f = TestUtil.waitForListing(c.get());
 		File disk = new File(f.appDataDir + "/icache", a.toString().replace('/', '.'));
 		for (int n = 0; n < 1500 && !disk.exists(); n++) {
 			Thread.sleep(10);
@@ -191,6 +195,9 @@ public class BrowseTest {
 		assertTrue(f.fileGrid.isFastScrollEnabled());
 		assertArrayEquals(new Object[] { "a", "b", "c" }, f.browseAdapter.getSections());
 		assertEquals(2, f.browseAdapter.getSectionForPosition(151));
+		Thread thumbs = f.thumbnailThread;
+		c.destroy();
+		assertFalse(thumbs.isAlive());
 	}
 
 	@Test public void sdRemovedGoesToRootAndMountedRelists() throws Exception {
