@@ -19,7 +19,7 @@ public class FileSearchThread extends Thread
 	private File root;
 	private Handler handler;
 	private boolean showHidden;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private long requestId;
 	private Pattern[] patterns;
 	private int mode;

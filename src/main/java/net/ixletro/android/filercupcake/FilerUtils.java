@@ -81,7 +81,7 @@ public class FilerUtils
     /**
      * Returns null when the dimensions can't be read or decoding runs out of memory.
      */
-    public static Bitmap decodeSampledBitmap(String filename, int reqWidth, int reqHeight, Boolean reportNotReuse) 
+    public static Bitmap decodeSampledBitmap(String filename, int reqWidth, int reqHeight, boolean[] reportNotReuse) 
     {
         Bitmap bitmap;
         try {
@@ -120,7 +120,7 @@ public class FilerUtils
         catch (OutOfMemoryError oome)
         {
             if (reportNotReuse != null)
-                reportNotReuse = true;
+                reportNotReuse[0] = true;
             
             bitmap = null;
             Log.e("Filer", "OOM loading " + filename);
@@ -451,9 +451,10 @@ public class FilerUtils
 	public static boolean saveBitmap(File file, Bitmap bitmap)
 	{
 		boolean succeeded;
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(toPngBytes(bitmap));
 			fos.flush();
 			fos.close();
@@ -465,6 +466,10 @@ public class FilerUtils
 			Log.w("Filer", ioe.toString());
 			succeeded = false;
 		}		
+		finally
+		{
+			try { fos.close(); } catch (Exception e) {}
+		}
 		return succeeded;
 	}
 	
@@ -612,13 +617,14 @@ public class FilerUtils
 	public static boolean streamToFile(InputStream is, File storeFile, boolean buffer, int bufSize)
 	{
 	    boolean succeeded = false;
+	    OutputStream output = null;
 
 	    try
 	    {
 	    	if (true)
 	        {
 	            // reads from is, writes to storeFile
-	        	OutputStream output = new FileOutputStream(storeFile);
+	        	output = new FileOutputStream(storeFile);
 	            byte[] storeBytes = new byte[bufSize];
 	            int bytesRead;
 	            // Stops when read returns 0 or -1.
@@ -644,6 +650,7 @@ public class FilerUtils
 	    finally 
 	    {
 	    	try { is.close(); } catch (Exception e) {}
+	    	try { output.close(); } catch (Exception e) {}
 	    }
 
 	    return succeeded;
@@ -652,10 +659,11 @@ public class FilerUtils
 	public static boolean writeStringToFile(String text, File file)
 	{
 		boolean wrote;
+		BufferedWriter output = null;
 		
     	try 
     	{
-        	BufferedWriter output = new BufferedWriter(new FileWriter(file, false), 8192);
+        	output = new BufferedWriter(new FileWriter(file, false), 8192);
     		output.write(text);
     		output.close();
         	wrote = true;
@@ -664,6 +672,10 @@ public class FilerUtils
         {
         	Log.e("Filer", "IO Exception writing " + file);
         	wrote = false;
+    	}
+    	finally
+    	{
+    		try { output.close(); } catch (Exception e) {}
     	}
 
     	return wrote;

@@ -138,7 +138,10 @@ public class ThumbnailCache extends Thread {
 		}
 		if(bitmap == null) {
 
-			bitmap = FilerUtils.decodeSampledBitmap(f.toString(), thumbWidth, thumbHeight, oomFlag);
+			boolean[] oom = { false };
+			bitmap = FilerUtils.decodeSampledBitmap(f.toString(), thumbWidth, thumbHeight, oom);
+			if(oom[0] && oomFlag != null)
+				oomFlag = true;
 			if(bitmap == null)
 				Log.e("ImageCache", "failed orig load: " + f.getName());
 			else {
