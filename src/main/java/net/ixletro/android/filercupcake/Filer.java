@@ -270,6 +270,7 @@ public class Filer extends Activity
 	int selectedPosition = -1;
 	Boolean tapPending = new Boolean(false);
 	Boolean keyPending = new Boolean(false);
+	Object keyLock = new Object();
 	Boolean slideshowRunning = new Boolean(false);
 	private int progressCount = 0;
 	private long keyDownTime = -1;
@@ -357,7 +358,7 @@ public class Filer extends Activity
 
 	private void cancelKeyTimer()
 	{
-		synchronized(keyPending)
+		synchronized(keyLock)
 		{
 			if (keyHandler != null)
 			{
@@ -370,7 +371,7 @@ public class Filer extends Activity
 
 	private void scheduleKeyTimer()
 	{
-		synchronized(keyPending)
+		synchronized(keyLock)
 		{
 			if (keyHandler == null)
 				initFlagResetHandler();

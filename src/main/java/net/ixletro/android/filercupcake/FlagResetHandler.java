@@ -12,7 +12,7 @@ class FlagResetHandler extends Handler {
 	
 	@Override
 	public void handleMessage(Message msg){
-		synchronized(filer.keyPending){
+		synchronized(filer.keyLock){
 			// Clears keyPending, then runs the deferred toggle on fileGrid.
 			filer.keyPending = false;
 
