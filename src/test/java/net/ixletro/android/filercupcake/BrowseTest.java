@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
-/** Jobs 2, 3, 4, 22, 23, 24: browsing, drawer toggles, folder info, thumbnails, SD card, long keys. */
+/** Browsing, drawer toggles, folder info, thumbnails, SD card, long keys. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-10 and 15: open, the action dialog and the file operations it runs. */
+/** Opening files, the action dialog and the file operations it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: search mode, and the rules it rests on. */
+/** Search mode, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Jobs 17, 18, 20, 21: settings and their return, skin colours, help pages, menu tools. */
+/** Settings and their return, skin colours, help pages, menu tools. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 25: the start on a folder, and the launch extras. */
+/** The start on a folder, and the launch extras. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

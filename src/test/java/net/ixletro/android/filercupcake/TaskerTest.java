@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: tasks handed to Tasker, which a test stands in for through the package manager and broadcasts. */
+/** Tasks handed to Tasker, which a test stands in for through the package manager and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -183,7 +183,7 @@ public class TaskerTest {
 		assertEquals("task Backup", task(run(f, "d", "Backup").get(1)));
 	}
 
-	/** Job 18, icon sets: the skin screen lists the folders under Tasker's icon folder. */
+	/** Icon sets: the skin screen lists the folders under Tasker's icon folder. */
 	SkinPrefs skin() {
 		return Robolectric.buildActivity(SkinPrefs.class, new Intent("net.ixletro.android.SKIN_PREFS")).setup().get();
 	}

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13 and the text half of job 19: the text editor (VIEW or start_file) and its settings. */
+/** The text editor (VIEW or start_file) and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: zip files browsed as folders, and the ArchiveFile rules under it. */
+/** Zip files browsed as folders, and the ArchiveFile rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
