@@ -72,9 +72,9 @@ public class DirSizeThread extends Thread
 
 					if (subSize != null)
 					{
-						nDirs += subSize.position;
-						tot += subSize.timestamp;
-						nFiles += subSize.kind;
+						nDirs += subSize.dirCount;
+						tot += subSize.totalSize;
+						nFiles += subSize.fileCount;
 						// The limit is checked only after a subdirectory is merged, so files
 						// directly in a folder never stop the walk by themselves.
 						if (nFiles > limit)

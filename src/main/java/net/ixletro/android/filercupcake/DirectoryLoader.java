@@ -166,7 +166,7 @@ public class DirectoryLoader extends Thread
                         	synchronized(dirPositions)
 							{
                                 if (dirPositions.containsKey(af))
-                                    af.setCachedLength(((HistoryEntry)dirPositions.get(af)).timestamp);
+                                    af.setCachedLength(((HistoryEntry)dirPositions.get(af)).totalSize);
 							}
                     }
                     else

@@ -242,7 +242,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 					
 								HistoryEntry he = (HistoryEntry)filer.dirStats.get(bcf);
 								if(he != null) {
-									size = he.timestamp;
+									size = he.totalSize;
 								}
 							}
 						}

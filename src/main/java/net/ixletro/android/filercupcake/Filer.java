@@ -447,9 +447,9 @@ public class Filer extends Activity
 				if (dirStatsEntry != null)
 				{
 					long spaceFree = FilerUtils.getStorageCapacity(sizeCheckEntry);
-					dirSizeLabel.setText(FilerUtils.formatSize(dirStatsEntry.timestamp) + (spaceFree > 0 ? " / " + FilerUtils.formatSize(spaceFree) : ""));
-					fileCountLabel.setText(Integer.toString(dirStatsEntry.kind));
-					dirCountLabel.setText(Integer.toString(dirStatsEntry.position));
+					dirSizeLabel.setText(FilerUtils.formatSize(dirStatsEntry.totalSize) + (spaceFree > 0 ? " / " + FilerUtils.formatSize(spaceFree) : ""));
+					fileCountLabel.setText(Integer.toString(dirStatsEntry.fileCount));
+					dirCountLabel.setText(Integer.toString(dirStatsEntry.dirCount));
 					visibility = View.VISIBLE;
 				}
 				else

@@ -1,16 +1,16 @@
 package net.ixletro.android.filercupcake;
 
 /**
- * The constructor takes kind, position, timestamp, in that order.
+ * A folder's totals: files and folders beneath it, and their size in bytes.
  */
 public class HistoryEntry {
-    final long timestamp;
-    final int position;
-    final int kind;
+    final long totalSize;
+    final int dirCount;
+    final int fileCount;
 
-    public HistoryEntry(int k, int p, long ts) {
-        timestamp = ts;
-        position = p;
-        kind = k;
+    public HistoryEntry(int fileCount, int dirCount, long totalSize) {
+        this.totalSize = totalSize;
+        this.dirCount = dirCount;
+        this.fileCount = fileCount;
     }
 }

@@ -260,8 +260,8 @@ public class BrowseTest {
 		DirSizeThread t = new DirSizeThread(1, d, 3, h);
 		t.run();
 		HistoryEntry s = (HistoryEntry)t.getSizes().get(d);
-		assertEquals(Arrays.asList(3, 3, 35L), Arrays.asList(s.kind, s.position, s.timestamp));
-		assertEquals(2, ((HistoryEntry)t.getSizes().get(new File(d, "a"))).kind);
+		assertEquals(Arrays.asList(3, 3, 35L), Arrays.asList(s.fileCount, s.dirCount, s.totalSize));
+		assertEquals(2, ((HistoryEntry)t.getSizes().get(new File(d, "a"))).fileCount);
 		assertFalse(t.getSizes().containsKey(new File(d, "e")));
 		assertTrue(h.hasMessages(0) && !h.hasMessages(1));
 		new DirSizeThread(2, d, 1, h).run();

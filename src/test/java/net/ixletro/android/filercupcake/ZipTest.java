@@ -182,10 +182,10 @@ public class ZipTest {
 		assertEquals(Arrays.asList("deep.txt"), list(e));
 
 		long deep = r.getZipFile().getEntry("d/e/deep.txt").getCompressedSize(), in = r.getZipFile().getEntry("d/in.txt").getCompressedSize();
-		assertEquals(deep + in, d.getFolderStats().timestamp);
+		assertEquals(deep + in, d.getFolderStats().totalSize);
 		assertEquals(deep + in, d.getCachedLength().longValue());
-		assertEquals(2, d.getFolderStats().kind);
-		assertEquals(1, d.getFolderStats().position);
+		assertEquals(2, d.getFolderStats().fileCount);
+		assertEquals(1, d.getFolderStats().dirCount);
 		ArchiveFile inTxt = child(d, "in.txt");
 		assertEquals(in, inTxt.length());
 		assertEquals(800, inTxt.getEntrySize());
