@@ -3,21 +3,21 @@ package net.ixletro.android.filercupcake;
 import android.util.Log;
 
 /**
- * Stored as one newline-separated string: presentMask, flagValues, sortMode, viewMode, iconSize.
- * Flags share the presentMask bits with PREF_SORTMODE, PREF_VIEWMODE and PREF_ICONSIZE, so a flag
- * mask must avoid 0x04, 0x08 and 0x80.
+ * Stored as one newline-separated string: presentMask, flagValues, landscapeColumns,
+ * portraitColumns, sort. Flags share the presentMask bits with PREF_LANDSCAPE_COLUMNS,
+ * PREF_PORTRAIT_COLUMNS and PREF_SORT, so a flag mask must avoid 0x04, 0x08 and 0x80.
  */
 public class DirectoryPrefs
 {
     // "present" flags, presence of a value
-    public static final int PREF_ICONSIZE   = 0x80;
+    public static final int PREF_SORT   = 0x80;
 
-    public static final int PREF_SORTMODE   = 0x04;
-    public static final int PREF_VIEWMODE   = 0x08;
+    public static final int PREF_LANDSCAPE_COLUMNS   = 0x04;
+    public static final int PREF_PORTRAIT_COLUMNS   = 0x08;
 
-    private int sortMode;
-    private int viewMode;
-    private int iconSize;
+    private int landscapeColumns;
+    private int portraitColumns;
+    private int sort;
 
     private int presentMask = 0;
     private int flagValues = 0;
@@ -37,23 +37,23 @@ public class DirectoryPrefs
 
         // Tokens are read at fixed positions. toString always writes all five, so indices 2 to 4
         // exist for its output. A value whose present bit is clear stays 0.
-        if(( presentMask & PREF_SORTMODE ) > 0) sortMode = new Integer(tok[2]).intValue();
-        if(( presentMask & PREF_VIEWMODE ) > 0) viewMode = new Integer(tok[3]).intValue();
-        if(( presentMask & PREF_ICONSIZE ) > 0) iconSize = new Integer(tok[4]).intValue();
+        if(( presentMask & PREF_LANDSCAPE_COLUMNS ) > 0) landscapeColumns = new Integer(tok[2]).intValue();
+        if(( presentMask & PREF_PORTRAIT_COLUMNS ) > 0) portraitColumns = new Integer(tok[3]).intValue();
+        if(( presentMask & PREF_SORT ) > 0) sort = new Integer(tok[4]).intValue();
     }
 
 
     // accessors
 
-    public int getIconSize() { return iconSize; }
-    public int getSortMode() { return sortMode; }
-    public int getViewMode() { return viewMode; }
+    public int getSort() { return sort; }
+    public int getLandscapeColumns() { return landscapeColumns; }
+    public int getPortraitColumns() { return portraitColumns; }
 
     // mutators
     
-    public void setIconSize(int val) { iconSize = val; presentMask |= PREF_ICONSIZE; }
-    public void setSortMode(int val) { sortMode = val; presentMask |= PREF_SORTMODE; }
-    public void setViewMode(int val) { viewMode = val; presentMask |= PREF_VIEWMODE; }
+    public void setSort(int val) { sort = val; presentMask |= PREF_SORT; }
+    public void setLandscapeColumns(int val) { landscapeColumns = val; presentMask |= PREF_LANDSCAPE_COLUMNS; }
+    public void setPortraitColumns(int val) { portraitColumns = val; presentMask |= PREF_PORTRAIT_COLUMNS; }
 
 
     // flag handlers
@@ -81,14 +81,14 @@ public class DirectoryPrefs
         int val;
         switch(mask)
         {
-            case PREF_SORTMODE:
-                val = sortMode;
+            case PREF_LANDSCAPE_COLUMNS:
+                val = landscapeColumns;
                 break;
-            case PREF_VIEWMODE:
-                val = viewMode;
+            case PREF_PORTRAIT_COLUMNS:
+                val = portraitColumns;
                 break;
-            case PREF_ICONSIZE:
-                val = iconSize;
+            case PREF_SORT:
+                val = sort;
                 break;
             // An unknown mask is only logged, and the caller gets 1.
             default:
@@ -111,11 +111,11 @@ public class DirectoryPrefs
         s += flagValues;
         s += "\n";
 
-        s += Integer.toString(sortMode);
+        s += Integer.toString(landscapeColumns);
         s += "\n";
-        s += Integer.toString(viewMode);
+        s += Integer.toString(portraitColumns);
         s += "\n";
-        s += Integer.toString(iconSize);
+        s += Integer.toString(sort);
 
         return s;
     }

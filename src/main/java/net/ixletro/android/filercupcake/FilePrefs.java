@@ -3,16 +3,16 @@ package net.ixletro.android.filercupcake;
 import android.util.Log;
 
 /**
- * Stored as three newline-separated tokens: presentMask, flagValues, fileIntPref. Flag masks share
- * presentMask with PREF_ICONSIZE, so they must avoid 0x02.
+ * Stored as three newline-separated tokens: presentMask, flagValues, textSize. Flag masks share
+ * presentMask with PREF_TEXT_SIZE, so they must avoid 0x02.
  */
 public class FilePrefs
 {
     // "present" flags, presence of a value
 
-    public static final int PREF_ICONSIZE      = 0x02;
+    public static final int PREF_TEXT_SIZE      = 0x02;
 
-    private int fileIntPref;
+    private int textSize;
 
     private int presentMask = 0;
     private int flagValues = 0;
@@ -30,8 +30,8 @@ public class FilePrefs
         presentMask = new Integer(tok[0]).intValue();
         flagValues = new Integer(tok[1]).intValue();
 
-        // tok[2] is read only when the icon size bit is set. toString always writes it.
-        if(( presentMask & PREF_ICONSIZE ) > 0) fileIntPref = new Integer(tok[2]).intValue();
+        // tok[2] is read only when the text size bit is set. toString always writes it.
+        if(( presentMask & PREF_TEXT_SIZE ) > 0) textSize = new Integer(tok[2]).intValue();
     }
 
     // mutators
@@ -46,10 +46,10 @@ public class FilePrefs
 
     public boolean hasPref(int mask) { return (presentMask & mask) > 0; }
 
-    public void setFileIntPref(int val)
+    public void setTextSize(int val)
     {
-        fileIntPref = new Integer(val);
-        presentMask |= PREF_ICONSIZE;
+        textSize = val;
+        presentMask |= PREF_TEXT_SIZE;
     }
 
     public boolean getFlag(int mask) { return (flagValues & mask) > 0; }
@@ -59,10 +59,10 @@ public class FilePrefs
         int val;
         switch(mask)
         {
-            case PREF_ICONSIZE:
-                val = fileIntPref;
+            case PREF_TEXT_SIZE:
+                val = textSize;
                 break;
-            // Any mask but PREF_ICONSIZE is only logged, and the caller gets 1.
+            // Any mask but PREF_TEXT_SIZE is only logged, and the caller gets 1.
             default:
                 Log.e("FilePrefs", "getIntPref: bad pref: "+mask);
                 val = 1;
@@ -80,7 +80,7 @@ public class FilePrefs
         s += flagValues;
         s += "\n";
 
-        s += Integer.toString(fileIntPref);
+        s += Integer.toString(textSize);
 
         return s;
     }

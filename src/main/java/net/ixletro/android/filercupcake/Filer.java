@@ -559,20 +559,20 @@ public class Filer extends Activity
 
 	final int getSortType()
 	{
-		DirectoryPrefs dp = getDirFlagPrefs(128);
-		return dp == null ? getIntPref(R.string.prefs_key_sort, R.string.prefs_default_sort) : dp.getIconSize(); 
+		DirectoryPrefs dp = getDirFlagPrefs(DirectoryPrefs.PREF_SORT);
+		return dp == null ? getIntPref(R.string.prefs_key_sort, R.string.prefs_default_sort) : dp.getSort(); 
 	}
 
 	private int getLandscapeColumns()
 	{
-		DirectoryPrefs dp = getDirFlagPrefs(4);
-		return dp == null ? getIntPref(R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) : dp.getSortMode(); 
+		DirectoryPrefs dp = getDirFlagPrefs(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS);
+		return dp == null ? getIntPref(R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) : dp.getLandscapeColumns(); 
 	}
 
 	private int getPortraitColumns()
 	{
-		DirectoryPrefs dp = getDirFlagPrefs(8);
-		return dp == null ? getIntPref(R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) : dp.getViewMode(); 
+		DirectoryPrefs dp = getDirFlagPrefs(DirectoryPrefs.PREF_PORTRAIT_COLUMNS);
+		return dp == null ? getIntPref(R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) : dp.getPortraitColumns(); 
 	}
 
 	final void unregisterScreenOffReceiver()
@@ -883,13 +883,13 @@ public class Filer extends Activity
 				DirectoryPrefs dp = getDirViewPrefs();		
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
-					dp.setSortMode(getDirIntOrDefault(4, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) + 1);
-					settingsCache.remove(4);
+					dp.setLandscapeColumns(getDirIntOrDefault(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) + 1);
+					settingsCache.remove(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS);
 				}
 				else
 				{
-					dp.setViewMode(getDirIntOrDefault(8, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) + 1);
-					settingsCache.remove(8);
+					dp.setPortraitColumns(getDirIntOrDefault(DirectoryPrefs.PREF_PORTRAIT_COLUMNS, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) + 1);
+					settingsCache.remove(DirectoryPrefs.PREF_PORTRAIT_COLUMNS);
 				}
 				saveDirPrefs(currentDir, dp);
 				setColumns(orientation);
@@ -899,20 +899,20 @@ public class Filer extends Activity
 				DirectoryPrefs dp = getDirViewPrefs();		
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
-					int cl = getDirIntOrDefault(4, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) - 1;
+					int cl = getDirIntOrDefault(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS, R.string.prefs_key_lcolumns, R.string.prefs_default_lcolumns) - 1;
 					if (cl > 0)
 					{
-						dp.setSortMode(cl);
-						settingsCache.remove(4);
+						dp.setLandscapeColumns(cl);
+						settingsCache.remove(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS);
 					}
 				}
 				else
 				{
-					int cl = getDirIntOrDefault(8, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) - 1;
+					int cl = getDirIntOrDefault(DirectoryPrefs.PREF_PORTRAIT_COLUMNS, R.string.prefs_key_pcolumns, R.string.prefs_default_pcolumns) - 1;
 					if (cl > 0)
 					{
-						dp.setViewMode(cl);
-						settingsCache.remove(8);
+						dp.setPortraitColumns(cl);
+						settingsCache.remove(DirectoryPrefs.PREF_PORTRAIT_COLUMNS);
 					}
 				}
 				saveDirPrefs(currentDir, dp);
@@ -3003,7 +3003,7 @@ public class Filer extends Activity
 		{
 			toggleSoftKeyboard(true);
 		} 
-		textEditor.setTextSize(getFileIntOrDefault(viewFile, 2, R.string.prefs_key_text_textsize, R.string.prefs_default_text_textsize));
+		textEditor.setTextSize(getFileIntOrDefault(viewFile, FilePrefs.PREF_TEXT_SIZE, R.string.prefs_key_text_textsize, R.string.prefs_default_text_textsize));
 	}
 
 	private void loadCurrentFile()
@@ -3259,13 +3259,13 @@ public class Filer extends Activity
 		case R.id.text_zoom_out: 
 		case R.id.text_zoom_in:
 		{
-			int curTextSize = getFileIntOrDefault(viewFile, 2, R.string.prefs_key_text_textsize, R.string.prefs_default_text_textsize);
+			int curTextSize = getFileIntOrDefault(viewFile, FilePrefs.PREF_TEXT_SIZE, R.string.prefs_key_text_textsize, R.string.prefs_default_text_textsize);
 			if (id == R.id.text_zoom_in)
 				curTextSize += 2;
 			else if (curTextSize > 2)
 				curTextSize -= 2;
 			FilePrefs fp = getFileTextPrefs(viewFile);
-			fp.setFileIntPref(curTextSize);
+			fp.setTextSize(curTextSize);
 			saveFilePrefs(viewFile, fp);
 			break;
 		}
@@ -4254,9 +4254,9 @@ public class Filer extends Activity
 					hapticFeedback(view);
 
 					DirectoryPrefs dp = getDirViewPrefs();
-					dp.setIconSize(newSortType);
+					dp.setSort(newSortType);
 					saveDirPrefs(currentDir, dp);
-					settingsCache.remove(128);
+					settingsCache.remove(DirectoryPrefs.PREF_SORT);
 
 					changeDirectory(currentDir);
 					String[] sortNames = appResources.getStringArray(R.array.sort_names);

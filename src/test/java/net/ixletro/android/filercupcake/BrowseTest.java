@@ -134,9 +134,9 @@ public class BrowseTest {
 
 	@Test public void nearestFolderWithASettingWinsForEachSetting() throws Exception {
 		DirectoryPrefs t = new DirectoryPrefs(), s = new DirectoryPrefs();
-		t.setViewMode(5);
-		t.setIconSize(2);
-		s.setIconSize(1);
+		t.setPortraitColumns(5);
+		t.setSort(2);
+		s.setSort(1);
 		Filer f = startTop();
 		mk(top, "sub/y.txt", 5);
 		RuntimeEnvironment.getApplication().getSharedPreferences("dprefs", 0).edit()
@@ -234,19 +234,19 @@ public class BrowseTest {
 		DirectoryPrefs d = new DirectoryPrefs();
 		d.setFlag(2, false);
 		d.setFlag(32, true);
-		d.setSortMode(6);
-		d.setIconSize(3);
+		d.setLandscapeColumns(6);
+		d.setSort(3);
 		d = new DirectoryPrefs(d.toString());
-		assertTrue(d.hasPref(2) && !d.getFlag(2) && d.getFlag(32) && !d.hasPref(8) && !d.hasPref(16));
-		assertEquals(6, d.getIntPref(4));
-		assertEquals(3, d.getIntPref(128));
-		assertEquals(0, d.getIntPref(8));
+		assertTrue(d.hasPref(2) && !d.getFlag(2) && d.getFlag(32) && !d.hasPref(DirectoryPrefs.PREF_PORTRAIT_COLUMNS) && !d.hasPref(16));
+		assertEquals(6, d.getIntPref(DirectoryPrefs.PREF_LANDSCAPE_COLUMNS));
+		assertEquals(3, d.getIntPref(DirectoryPrefs.PREF_SORT));
+		assertEquals(0, d.getIntPref(DirectoryPrefs.PREF_PORTRAIT_COLUMNS));
 		FilePrefs p = new FilePrefs();
 		p.setFlag(1, true);
-		p.setFileIntPref(14);
+		p.setTextSize(14);
 		p = new FilePrefs(p.toString());
-		assertTrue(p.getFlag(1) && p.hasPref(2) && !p.hasPref(4));
-		assertEquals(14, p.getFileIntPref(2));
+		assertTrue(p.getFlag(1) && p.hasPref(FilePrefs.PREF_TEXT_SIZE) && !p.hasPref(4));
+		assertEquals(14, p.getFileIntPref(FilePrefs.PREF_TEXT_SIZE));
 		assertEquals(1, p.getFileIntPref(4));
 	}
 

@@ -174,21 +174,21 @@ public class TextEditorTest {
 		f.findViewById(R.id.text_autokeys_toggle).performClick();
 		assertEquals("Keys on", ((TextView)f.findViewById(R.id.icon_label_text_autokeys_toggle)).getText().toString());
 		FilePrefs fp = f.getFileTextPrefs(file);
-		assertEquals(16, fp.getFileIntPref(2));
+		assertEquals(16, fp.getFileIntPref(FilePrefs.PREF_TEXT_SIZE));
 		assertTrue(fp.hasPref(1) && fp.getFlag(1));
-		assertFalse(f.getFileTextPrefs(new File(dir, "other.txt")).hasPref(2));
+		assertFalse(f.getFileTextPrefs(new File(dir, "other.txt")).hasPref(FilePrefs.PREF_TEXT_SIZE));
 
 		Filer g = open(file);
 		assertEquals(size * 16 / 14, editor(g).getTextSize(), 0.01);
 		assertEquals("Keys on", ((TextView)g.findViewById(R.id.icon_label_text_autokeys_toggle)).getText().toString());
 
 		g.findViewById(R.id.text_delete_dirprefs).performClick();
-		assertFalse(g.getFileTextPrefs(file).hasPref(2));
+		assertFalse(g.getFileTextPrefs(file).hasPref(FilePrefs.PREF_TEXT_SIZE));
 		assertEquals(size, editor(g).getTextSize(), 0.01);
 
 		g.findViewById(R.id.text_zoom_in).performClick();
 		shadowOf(g).clickMenuItem(28);
-		assertFalse(g.getFileTextPrefs(file).hasPref(2));
+		assertFalse(g.getFileTextPrefs(file).hasPref(FilePrefs.PREF_TEXT_SIZE));
 		assertEquals(size, editor(g).getTextSize(), 0.01);
 	}
 
