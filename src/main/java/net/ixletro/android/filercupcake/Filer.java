@@ -1551,8 +1551,8 @@ public class Filer extends Activity
 					synchronized (taskerReceivers)
 					{
 						TaskerAckReceiver receiver = new TaskerAckHandler(this);
-						receiver.setAckReceived(errorFeedback);
-						receiver.setAckPending(refreshOnAck);
+						receiver.setErrorFeedback(errorFeedback);
+						receiver.setRefreshOnAck(refreshOnAck);
 						registerReceiver(receiver, i.getCompletionFilter());
 						taskerReceivers.put(i.getId(), receiver);
 					}

@@ -20,9 +20,8 @@ class TaskerAckHandler extends TaskerAckReceiver {
         // The scheme-specific part of the data URI is the key into taskerReceivers. An intent
         // without data throws here.
         String dataString = intent.getData().getSchemeSpecificPart();
-        // ackPending: refresh on success; ackReceived: error feedback on failure.
         if (success) {
-            if (ackPending)
+            if (refreshOnAck)
             {
                 filer.stopDirStatsThread(true);
                 filer.changeDirectory(filer.currentDir);
@@ -30,7 +29,7 @@ class TaskerAckHandler extends TaskerAckReceiver {
             if (filer.viewMode == 1) {
                 filer.startSearch(false);
             }
-        } else if (ackReceived) {
+        } else if (errorFeedback) {
             FilerUtils.showMessageWithPeriod(filer, R.string.err_tasker);
         }
         // The receiver is removed whether or not the task succeeded. UI flag 8 is cleared once

@@ -10,15 +10,15 @@ public abstract class TaskerAckReceiver extends BroadcastReceiver
 	/**
 	 * Plain fields with no synchronisation. Subclasses supply onReceive.
 	 */
-	public boolean ackReceived, ackPending;
+	public boolean errorFeedback, refreshOnAck;
 
-	public void setAckPending(boolean pending)
+	public void setRefreshOnAck(boolean refresh)
 	{
-		ackPending = pending;
+		refreshOnAck = refresh;
 	}
 
-	public void setAckReceived(boolean received)
+	public void setErrorFeedback(boolean feedback)
 	{
-		ackReceived = received;
+		errorFeedback = feedback;
 	}
 }
