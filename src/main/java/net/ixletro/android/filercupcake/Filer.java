@@ -3511,7 +3511,7 @@ public class Filer extends Activity
 				stopThumbnailThread();
 				ThumbnailCache.clearDiskCache();
 			}
-			if (MyPreferences.thumbsChanged)
+			if (MyPreferences.restartRequired)
 				restartWithState();
 			else
 			{
@@ -3524,7 +3524,7 @@ public class Filer extends Activity
 					updateSkin();
 					applyBackgroundColours();
 				}
-				if (MyPreferences.sortChanged)
+				if (MyPreferences.listingChanged)
 				{
 					changeDirectory(currentDir);
 					foundMatch = true;

@@ -111,10 +111,10 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 	public static boolean hiddenChanged = false;
 	public static boolean columnsChanged = false;
 	public static boolean listNeedsRefresh = false;
-	public static boolean thumbsChanged = false;
+	public static boolean restartRequired = false;
 	public static boolean highThumbsChanged = false;
 	public static boolean dirInfoChanged = false;
-	public static boolean sortChanged = false;
+	public static boolean listingChanged = false;
 	public static boolean skinChanged = false;
 
 	public static void resetFlags()
@@ -122,10 +122,10 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 		hiddenChanged = false;
 		columnsChanged = false;
 		listNeedsRefresh = false;
-		thumbsChanged = false;
+		restartRequired = false;
 		highThumbsChanged = false;
 		dirInfoChanged = false;
-		sortChanged = false;
+		listingChanged = false;
 		skinChanged = false;
 	}
 
@@ -263,10 +263,10 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 				else if (getString(R.string.prefs_key_high_thumbs).equals(key))
 				{
 					highThumbsChanged = true;
-					thumbsChanged = true;
+					restartRequired = true;
 				}
 				else if (getString(R.string.prefs_key_wintitle).equals(key) || getString(R.string.prefs_key_sbar).equals(key))
-					thumbsChanged = true;
+					restartRequired = true;
 				else if (getString(R.string.prefs_key_dirinfo).equals(key))
 					dirInfoChanged = true;
 				else if (getString(R.string.prefs_key_filesize).equals(key) ||
@@ -276,7 +276,7 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 					getString(R.string.prefs_key_subdir_sizes).equals(key)   )
 					listNeedsRefresh = true;
 				else if (getString(R.string.prefs_key_thumb_scroll).equals(key) || getString(R.string.prefs_key_autoseek).equals(key) )
-					sortChanged = true;
+					listingChanged = true;
 			}
 
 		// string actions prefs
@@ -336,12 +336,12 @@ public class MyPreferences extends PreferenceActivity implements Preference.OnPr
 					else if (getString(R.string.prefs_key_sort).equals(key))
 					{
 						setSummaryFromIndex(resources, pref, (String)newValue, R.array.sort_names);
-						sortChanged = true;
+						listingChanged = true;
 					}
 					else if (getString(R.string.prefs_key_dirpos).equals(key))
 					{
 						setSummaryFromIndex(resources, pref, (String)newValue, R.array.dirpos_names);
-						sortChanged = true;
+						listingChanged = true;
 					}
 					else if (getString(R.string.prefs_key_ellipse).equals(key))
 					{

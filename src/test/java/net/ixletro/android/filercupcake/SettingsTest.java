@@ -89,13 +89,13 @@ public class SettingsTest {
 			change(p, (String)c[0], c[1]);
 			assertEquals(c[2], p.findPreference((String)c[0]).getSummary());
 		}
-		assertTrue(MyPreferences.sortChanged && MyPreferences.columnsChanged && MyPreferences.listNeedsRefresh && MyPreferences.dirInfoChanged);
-		assertFalse(MyPreferences.thumbsChanged || MyPreferences.highThumbsChanged || MyPreferences.hiddenChanged);
+		assertTrue(MyPreferences.listingChanged && MyPreferences.columnsChanged && MyPreferences.listNeedsRefresh && MyPreferences.dirInfoChanged);
+		assertFalse(MyPreferences.restartRequired || MyPreferences.highThumbsChanged || MyPreferences.hiddenChanged);
 		change(p, "high_thumbs", true);
-		assertTrue(MyPreferences.thumbsChanged && MyPreferences.highThumbsChanged);
+		assertTrue(MyPreferences.restartRequired && MyPreferences.highThumbsChanged);
 		MyPreferences.resetFlags();
 		change(p, "sbar", true);
-		assertTrue(MyPreferences.thumbsChanged && !MyPreferences.highThumbsChanged);
+		assertTrue(MyPreferences.restartRequired && !MyPreferences.highThumbsChanged);
 
 		MyPreferences.resetFlags();
 		assertFalse(change(p, "max_image_size", "12a"));
