@@ -247,7 +247,7 @@ public class Filer extends Activity
 	public String appDataDir;
 	int firstVisible;
 	int visibleCount;
-	int lastMenuItemHolder;
+	int lastMenuItem;
 	ArchiveFile viewFile; 
 	Map  drawableCache = new HashMap();
 	private int[] nameBackgrounds = new int[]
@@ -259,7 +259,7 @@ public class Filer extends Activity
 	    R.drawable.background_size_file
 	};
 	private int pendingDialog = -1;
-	ArchiveFile pendingDirFile = null;
+	ArchiveFile renameTarget = null;
 	int viewMode = 0;
 	private int uiFlags = 0;
 	private ArrayList enteredCodes = new ArrayList();
@@ -272,10 +272,10 @@ public class Filer extends Activity
 	Boolean keyPending = new Boolean(false);
 	Object keyLock = new Object();
 	Boolean slideshowRunning = new Boolean(false);
-	private int progressCount = 0;
+	private int progressFlags = 0;
 	private long keyDownTime = -1;
 	boolean foundMatch = false;
-	boolean onDirChanged = false;
+	boolean dirChangePending = false;
 	private boolean autoSeekPending = false;
 	private Boolean showHiddenOverride = null;
 	ArchiveFile blockedDir = null;
@@ -1372,7 +1372,7 @@ public class Filer extends Activity
 				if (file.renameTo(toFile))
 				{
 					moveFileRecords(file, toFile, true);
-					removeFromDirList(file);
+					removeFromSearchList(file);
 					checkSearchMatch(toFile, false);
 					ok = true;
 				}
@@ -1394,7 +1394,7 @@ public class Filer extends Activity
 				if (file.renameTo(toFile))
 				{
 					moveFileRecords(file, toFile, true);
-					removeFromDirList(file);
+					removeFromSearchList(file);
 					checkSearchMatch(toFile, false);
 					ok = true;
 				}
@@ -1623,7 +1623,7 @@ public class Filer extends Activity
 				if (refresh) 
 					FilerUtils.showMessageWithPeriod(this, R.string.message_deleted);
 				for (int d = 0; d < deletedFiles.size(); d++)
-					removeFromDirList((File)deletedFiles.get(d));
+					removeFromSearchList((File)deletedFiles.get(d));
 				sendMountBroadcast(file.getParentFile());
 			}
 		}
@@ -1634,7 +1634,7 @@ public class Filer extends Activity
 				ok = true;
 				if (refresh) 
 					FilerUtils.showMessageWithPeriod(this, R.string.message_deleted);
-				removeFromDirList(file);
+				removeFromSearchList(file);
 				sendMountBroadcast(file.getParentFile());
 			}
 		}
@@ -2146,11 +2146,11 @@ public class Filer extends Activity
 		try
 		{
 			if (set)
-				progressCount |= flag;
+				progressFlags |= flag;
 			else
-				progressCount &= ~flag;
+				progressFlags &= ~flag;
 
-			boolean busy = progressCount > 0;
+			boolean busy = progressFlags > 0;
 			boolean inTitle = busy && isWindowTitleEnabled();
 			setProgressBarIndeterminateVisibility(inTitle);
 			int barVisibility = (busy && !inTitle) ? View.VISIBLE : View.GONE; 
@@ -2172,11 +2172,11 @@ public class Filer extends Activity
 	{
 		if (viewMode == 1)
 		{
-			onDirChanged = true;
+			dirChangePending = true;
 		}
 		else
 		{
-			onDirChanged = false;
+			dirChangePending = false;
 
 			ArchiveFile defaultDir = getDefaultDir();
 			ArchiveFile newDir = dir == null ? new ArchiveFile(defaultDir) : dir;
@@ -2273,7 +2273,7 @@ public class Filer extends Activity
 			{
 				ok = true;
 				moveFileRecords(f, newFile, true);
-				removeFromDirList(f);
+				removeFromSearchList(f);
 				checkSearchMatch(newFile, true);
 				changeDirectory(currentDir);
 			}
@@ -2515,7 +2515,7 @@ public class Filer extends Activity
 		updateSearchBooleanIcon();
 	}
 
-	void searchStep(int direction)
+	void stepImage(int direction)
 	{
 		int count = getListCount();
 		int index;
@@ -2856,7 +2856,7 @@ public class Filer extends Activity
 		setUiFlag(flag, false);
 	}
 
-	private void removeFromDirList(File f)
+	private void removeFromSearchList(File f)
 	{
 		boolean removed = false;
 		for (int r = 0; r < searchFiles.size(); r++)
@@ -2966,7 +2966,7 @@ public class Filer extends Activity
 		else
 		{
 			// leaving
-			if (onDirChanged)
+			if (dirChangePending)
 				changeDirectory(currentDir);
 			else
 				browseAdapter.notifyDataSetInvalidated();
@@ -3393,8 +3393,8 @@ public class Filer extends Activity
 		case 0: break; // don't do anything
 		case 1:    zoomImage(true);  break;
 		case 2:   zoomImage(false); break;
-		case 3:      searchStep(1);  break;
-		case 4:      searchStep(-1); break;
+		case 3:      stepImage(1);  break;
+		case 4:      stepImage(-1); break;
 		case 5:   selectFirstImage(); break;
 		case 6:   selectLastImage(); break;
 		case 7:      scrollImage(0 - scrollX, 0);  break;
@@ -4315,7 +4315,7 @@ public class Filer extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		lastMenuItemHolder = id;
+		lastMenuItem = id;
 
 		switch (id)
 		{

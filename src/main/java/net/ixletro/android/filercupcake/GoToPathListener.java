@@ -17,12 +17,12 @@ class GoToPathListener implements DialogInterface.OnClickListener {
         // The entered text is resolved against currentDir.
         ArchiveFile dirTo = new ArchiveFile(filer.currentDir, editText.getText().toString());
         ArchiveFile fileFrom = filer.getFileAt(filer.selectedPosition);
-        // An existing target is never renamed onto. Dialog 25 is shown instead, with pendingDirFile
+        // An existing target is never renamed onto. Dialog 25 is shown instead, with renameTarget
         // set to the target.
         if(dirTo.exists())
         {
             filer.showDialogId(25);
-            filer.pendingDirFile = dirTo;
+            filer.renameTarget = dirTo;
         }
         else
         {

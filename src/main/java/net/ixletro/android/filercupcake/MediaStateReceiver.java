@@ -31,7 +31,7 @@ class MediaStateReceiver extends BroadcastReceiver {
 
                 // View mode 1 reruns the search thread. Other modes list the mounted directory.
                 if (filer.viewMode == 1) {
-                    filer.onDirChanged = true;
+                    filer.dirChangePending = true;
                     filer.startSearch(false);
                 } else {
                     filer.changeDirectory(filer.getDefaultDir());

@@ -12,18 +12,18 @@ class OpenClickListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int button) {
 		// Items 7 and 8 confirm copying or moving the selection. Anything else confirms renaming
-		// the tapped file to pendingDirFile.
-		if ((filer.lastMenuItemHolder == 7) || (filer.lastMenuItemHolder == 8))
-			filer.applyActionToSelection(filer.lastMenuItemHolder);
+		// the tapped file to renameTarget.
+		if ((filer.lastMenuItem == 7) || (filer.lastMenuItem == 8))
+			filer.applyActionToSelection(filer.lastMenuItem);
 		else{
 			ArchiveFile f = filer.getFileAt(filer.selectedPosition);
-			if (filer.renameSafely(f, filer.pendingDirFile)){
+			if (filer.renameSafely(f, filer.renameTarget)){
 				// reload if dir
-				if (filer.pendingDirFile.isDirectory()){
+				if (filer.renameTarget.isDirectory()){
 					filer.stopDirStatsThread(true);
 					filer.changeDirectory(filer.currentDir);
 				}
-				filer.sendMountBroadcast(filer.pendingDirFile.getParentFile());
+				filer.sendMountBroadcast(filer.renameTarget.getParentFile());
 			}
 		}
 	}

@@ -13,7 +13,7 @@ class SyncHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
 		synchronized(filer.slideshowRunning){
-			filer.searchStep(1);
+			filer.stepImage(1);
 
 			// Re-arms the timer only while the slideshow runs.
 			if (filer.slideshowRunning)	{

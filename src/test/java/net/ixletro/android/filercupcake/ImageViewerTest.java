@@ -118,7 +118,7 @@ public class ImageViewerTest {
 		int[] steps = { 1, -1, -1, -1, -1 };
 		int[] widths = { 40, 60, 50, 40, 60 };
 		for (int i = 0; i < steps.length; i++) {
-			f.searchStep(steps[i]);
+			f.stepImage(steps[i]);
 			assertEquals(widths[i], shown(f));
 		}
 		key(f, KeyEvent.KEYCODE_BACK, 0);
