@@ -2294,10 +2294,10 @@ public class Filer extends Activity
 	private void updateMatchLabel(int which)
 	{
 		int matchType = matchTypes[which];
-		String defaultMode = getString(R.string.prefs_default_skin_icon_set);
-		String mode = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultMode);
+		String defaultIconSet = getString(R.string.prefs_default_skin_icon_set);
+		String iconSet = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultIconSet);
 
-		FilerUtils.setImageDrawableSafe(matchIcons[which], SkinPrefs.loadIcon(appResources, mode, defaultMode, matchConditionIcons[matchType]));
+		FilerUtils.setImageDrawableSafe(matchIcons[which], SkinPrefs.loadIcon(appResources, iconSet, defaultIconSet, matchConditionIcons[matchType]));
 		matchLabels[which].setText(appResources.getStringArray(R.array.match_type_icon_labels)[matchType]);
 	}
 
@@ -2590,20 +2590,20 @@ public class Filer extends Activity
 
 	private void applySkinIcons()
 	{
-		String defaultMode = getString(R.string.prefs_default_skin_icon_set);
-		String mode = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultMode);
+		String defaultIconSet = getString(R.string.prefs_default_skin_icon_set);
+		String iconSet = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultIconSet);
 
 		for (Object o: toolIcons.entrySet())
 		{
 			Map.Entry e = (Map.Entry)o;
-			Drawable d = SkinPrefs.loadIcon(appResources, mode, defaultMode, (Integer)e.getValue());
+			Drawable d = SkinPrefs.loadIcon(appResources, iconSet, defaultIconSet, (Integer)e.getValue());
 			FilerUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
 		}
 
 		for (Object o: textToolIcons.entrySet())
 		{
 			Map.Entry e = (Map.Entry)o;
-			Drawable d = SkinPrefs.loadIcon(appResources, mode, defaultMode, (Integer)e.getValue());
+			Drawable d = SkinPrefs.loadIcon(appResources, iconSet, defaultIconSet, (Integer)e.getValue());
 			FilerUtils.setImageDrawableSafe((ImageView)this.findViewById((Integer)e.getKey()), d);
 		}
 	}
@@ -2909,9 +2909,9 @@ public class Filer extends Activity
 	private void updateSearchBooleanIcon()
 	{
 		searchBooleanLabel.setText(appResources.getStringArray(R.array.match_boolean)[searchBooleanMode]);
-		String defaultMode = getString(R.string.prefs_default_skin_icon_set);
-		String mode = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultMode);
-		FilerUtils.setImageDrawableSafe(searchBooleanIcon, SkinPrefs.loadIcon(appResources, mode, defaultMode, booleanIcons[searchBooleanMode]));
+		String defaultIconSet = getString(R.string.prefs_default_skin_icon_set);
+		String iconSet = defaultPrefs.getString(getString(R.string.prefs_key_skin_icon_set), defaultIconSet);
+		FilerUtils.setImageDrawableSafe(searchBooleanIcon, SkinPrefs.loadIcon(appResources, iconSet, defaultIconSet, booleanIcons[searchBooleanMode]));
 	}
 
 	void setUiFlag(int f)
