@@ -3027,51 +3027,51 @@ public class Filer extends Activity
 
 	final void updateVisibility()
 	{
-		int gridSize = View.GONE;
-		int searchListSize = View.GONE;
-		int imageSize = View.GONE;
-		int drawerSize = View.GONE;
-		int textEditorSize = View.GONE;
-		int textModeSize = View.GONE;
-		int searchModeSize = View.GONE;
-		int browseModeSize = View.GONE;
+		int gridVisibility = View.GONE;
+		int searchListVisibility = View.GONE;
+		int imageVisibility = View.GONE;
+		int drawerVisibility = View.GONE;
+		int textEditorVisibility = View.GONE;
+		int textModeVisibility = View.GONE;
+		int searchModeVisibility = View.GONE;
+		int browseModeVisibility = View.GONE;
 
 		if (isImageFile())
 		{
-			imageSize = View.VISIBLE;
+			imageVisibility = View.VISIBLE;
 		}
 		else if (isTextFile())
 		{
 			updateAutokeysLabel();
-			drawerSize = View.VISIBLE;
-			textModeSize = View.VISIBLE;
-			textEditorSize = View.VISIBLE;
+			drawerVisibility = View.VISIBLE;
+			textModeVisibility = View.VISIBLE;
+			textEditorVisibility = View.VISIBLE;
 		}
 		else
 		{
 			// file list
-			drawerSize = View.VISIBLE;
+			drawerVisibility = View.VISIBLE;
 			if (viewMode == 1)
 			{
-				searchModeSize = View.VISIBLE;
-				searchListSize = View.VISIBLE;
+				searchModeVisibility = View.VISIBLE;
+				searchListVisibility = View.VISIBLE;
 			}
 			else
 			{
-				browseModeSize = View.VISIBLE;
-				gridSize = View.VISIBLE;
+				browseModeVisibility = View.VISIBLE;
+				gridVisibility = View.VISIBLE;
 			}
 		}
 
-		searchModeContent.setVisibility(searchModeSize);
-		browseModeContent.setVisibility(browseModeSize);
-		textModeContent.setVisibility(textModeSize);
-		searchList.setVisibility(searchListSize);
-		fileGrid.setVisibility(gridSize);
-		imageView.setVisibility(imageSize);
-		textEditor.setVisibility(textEditorSize);
-		drawer.setVisibility(drawerSize);
-		if (drawerSize == View.VISIBLE)
+		searchModeContent.setVisibility(searchModeVisibility);
+		browseModeContent.setVisibility(browseModeVisibility);
+		textModeContent.setVisibility(textModeVisibility);
+		searchList.setVisibility(searchListVisibility);
+		fileGrid.setVisibility(gridVisibility);
+		imageView.setVisibility(imageVisibility);
+		textEditor.setVisibility(textEditorVisibility);
+		drawer.setVisibility(drawerVisibility);
+		if (drawerVisibility == View.VISIBLE)
 		{
 			updateDrawerHeight();
 			updateIconLabelVisibility();
