@@ -9,10 +9,9 @@ public class ColorPickerDialog extends Dialog
 	ColorSelectedListener listener;
 	private int initialColor;
 	/**
-	 * Static, so every picker shares it; the wheel reports it as the old colour when a colour is
-	 * selected.
+	 * Static, so every picker shares it; the wheel reports it with the colour selected.
 	 */
-	static int color = 0;
+	static int dialogId = 0;
 	
 	public ColorPickerDialog(Context context, ColorSelectedListener listener) 
 	{
@@ -21,12 +20,12 @@ public class ColorPickerDialog extends Dialog
 	}
 	
 	/**
-	 * color is handed back unchanged as the old colour; initialColor fills the wheel's centre.
+	 * dialogId is handed back unchanged with the colour; initialColor fills the wheel's centre.
 	 */
-	public void showPicker(String title, int color, int initialColor)
+	public void showPicker(String title, int dialogId, int initialColor)
 	{
 		this.initialColor = initialColor;
-		ColorPickerDialog.color = color;
+		ColorPickerDialog.dialogId = dialogId;
 		
 		ColorSelectedListener proxyColorListener = new DialogColorListener(this);
 		ColorWheelView colorWheel = new ColorWheelView(getContext(), proxyColorListener, this.initialColor);

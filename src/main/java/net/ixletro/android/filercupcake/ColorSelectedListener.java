@@ -1,9 +1,9 @@
 package net.ixletro.android.filercupcake;
 
 /**
- * oldColor is the colour passed to showPicker; newColor is the one picked on the wheel.
+ * dialogId is the id passed to showPicker; color is the one picked on the wheel.
  */
 public interface ColorSelectedListener
 {
-	public void onColorSelected(int oldColor, int newColor);
+	public void onColorSelected(int dialogId, int color);
 }

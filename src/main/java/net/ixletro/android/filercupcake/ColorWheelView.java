@@ -186,7 +186,7 @@ class ColorWheelView extends View
             	{
                 	// Releasing outside the disc ends the drag without reporting.
                 	if (inside)
-                        listener.onColorSelected(ColorPickerDialog.color, centerPaint.getColor());
+                        listener.onColorSelected(ColorPickerDialog.dialogId, centerPaint.getColor());
 
                 	dragging = false;
                 	

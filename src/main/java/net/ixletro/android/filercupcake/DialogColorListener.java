@@ -12,10 +12,10 @@ class DialogColorListener implements ColorSelectedListener
 	}
 
 	@Override
-	public void onColorSelected(int color, int color2)
+	public void onColorSelected(int dialogId, int color)
 	{
 		// The dialog's listener gets the call before the dialog is dismissed.
-		dialog.listener.onColorSelected(color, color2);
+		dialog.listener.onColorSelected(dialogId, color);
 		
 		dialog.dismiss();
 	}

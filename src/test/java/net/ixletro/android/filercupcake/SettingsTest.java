@@ -147,7 +147,7 @@ public class SettingsTest {
 
 	@Test public void wheelGivesTheRingColourAtTheTouchAndReportsOnlyAReleaseInTheCentre() {
 		final ArrayList<Integer> got = new ArrayList<Integer>();
-		ColorPickerDialog.color = 2;
+		ColorPickerDialog.dialogId = 2;
 		ColorWheelView w = new ColorWheelView(RuntimeEnvironment.getApplication(), (o, n) -> { got.add(o); got.add(n); }, 0);
 		touch(w, MotionEvent.ACTION_DOWN, 150, 100);
 		touch(w, MotionEvent.ACTION_DOWN, 100, 100);
