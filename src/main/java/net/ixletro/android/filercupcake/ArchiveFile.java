@@ -28,9 +28,9 @@ public class ArchiveFile extends File
 {
 	/**
 	 * Shared by every instance and set by setRoot. setRoot must run before getRelativePath,
-	 * isUnderRoot or getTempFile, because they read these fields.
+	 * isInTempDir or getTempFile, because they read these fields.
 	 */
-	public static String rootPath = null;
+	public static String tempPath = null;
 	public static File tempDir = null;
 	public static File rootDir = null;
 	
@@ -123,8 +123,7 @@ public class ArchiveFile extends File
 		// Example: root "/sdcard" gives the pattern "^/sdcard/?", which strips the prefix with or
 		// without the separator.
 		rootPrefixPattern = Pattern.compile("^" + rootDir.toString() + File.separator + "?");
-		// isUnderRoot compares paths against this temp path, not against rootDir.
-		rootPath = tempDirPath;
+		tempPath = tempDirPath;
 		tempDir = new File(tempDirPath);
 		tempDir.mkdirs();
 		
@@ -248,10 +247,10 @@ public class ArchiveFile extends File
 	 * Returns null if unpacking fails. The temp file is named only by getName(), so entries with
 	 * the same name share one temp path.
 	 */
-	public File unpackToTempDir(final int unpackId)
+	public File unpackToTempDir(final int bufSize)
 	{
 		File tf = getTempFile();
-		if (!unpackTo(tf, unpackId))
+		if (!unpackTo(tf, bufSize))
 		{
 			Log.e("MyFile", "failed unpack to " + tf);
 			tf = null;
@@ -341,7 +340,7 @@ public class ArchiveFile extends File
 	/**
 	 * Only zip entries can be unpacked. A plain file, or a null entry stream, gives false.
 	 */
-	public boolean unpackTo(final File targetFile, final int unpackId)
+	public boolean unpackTo(final File targetFile, final int bufSize)
 	{
 		boolean result = false;
 		
@@ -350,7 +349,7 @@ public class ArchiveFile extends File
 			final InputStream zis = openEntryStream();
 			if (zis != null)
 			{
-				result = FilerUtils.streamToFile(zis, targetFile, true, unpackId);
+				result = FilerUtils.streamToFile(zis, targetFile, true, bufSize);
 			}
 			else
 			{
@@ -392,8 +391,8 @@ public class ArchiveFile extends File
 				// For archives whose names start with "/", the slash is removed and parent
 				// directories are collected in dirSet. Example: "b/c.txt" adds "b/". Being a Set,
 				// each directory is added once.
-				final boolean alphaPrefix = zn.startsWith("/");
-				if (alphaPrefix) 
+				final boolean leadingSlash = zn.startsWith("/");
+				if (leadingSlash) 
 				{ 
 					if ((zn.length() > 0) && (zn.charAt(0) == '/')) 
 						zn = zn.substring(1); 
@@ -423,7 +422,7 @@ public class ArchiveFile extends File
 					czn = trailingSlashPattern.matcher(czn).replaceAll("");
 											
 
-					if (alphaPrefix)
+					if (leadingSlash)
 					{
 						String hier = czn.substring(0, czn.indexOf('/') + 1);
 						if ((hier != null) && (hier.length() > 0) && hier.endsWith("/"))
@@ -473,9 +472,9 @@ public class ArchiveFile extends File
 	}
 	
 	/**
-	 * Archive contents and paths under rootPath are always reported as read-only.
+	 * Archive contents and paths under tempPath are always reported as read-only.
 	 */
-	public boolean canWrite() { return(!isInZip() && !isUnderRoot() && super.canWrite()); }
+	public boolean canWrite() { return(!isInZip() && !isInTempDir() && super.canWrite()); }
 
 	public boolean canRead() { return(isInZip() || super.canRead()); }
 	
@@ -619,5 +618,5 @@ public class ArchiveFile extends File
 		return(rootPrefixPattern.matcher(toString()).replaceAll(""));
 	}
 		
-	public boolean isUnderRoot() { return(toString().startsWith(rootPath)); }
+	public boolean isInTempDir() { return(toString().startsWith(tempPath)); }
 }

@@ -81,7 +81,7 @@ public class FilerUtils
     /**
      * Returns null when the dimensions can't be read or decoding runs out of memory.
      */
-    public static Bitmap decodeSampledBitmap(String filename, int reqWidth, int reqHeight, boolean[] reportNotReuse) 
+    public static Bitmap decodeSampledBitmap(String filename, int reqWidth, int reqHeight, boolean[] outOfMemory) 
     {
         Bitmap bitmap;
         try {
@@ -119,8 +119,8 @@ public class FilerUtils
         }
         catch (OutOfMemoryError oome)
         {
-            if (reportNotReuse != null)
-                reportNotReuse[0] = true;
+            if (outOfMemory != null)
+                outOfMemory[0] = true;
             
             bitmap = null;
             Log.e("Filer", "OOM loading " + filename);
@@ -621,21 +621,16 @@ public class FilerUtils
 
 	    try
 	    {
-	    	if (true)
-	        {
-	            // reads from is, writes to storeFile
-	        	output = new FileOutputStream(storeFile);
-	            byte[] storeBytes = new byte[bufSize];
-	            int bytesRead;
-	            // Stops when read returns 0 or -1.
-	            while((bytesRead = is.read(storeBytes)) > 0)
-	            	output.write(storeBytes, 0, bytesRead);
-	            output.close();
+	        // reads from is, writes to storeFile
+	    	output = new FileOutputStream(storeFile);
+	        byte[] storeBytes = new byte[bufSize];
+	        int bytesRead;
+	        // Stops when read returns 0 or -1.
+	        while((bytesRead = is.read(storeBytes)) > 0)
+	        	output.write(storeBytes, 0, bytesRead);
+	        output.close();
 
-	            succeeded = true;
-	        } 
-	        else
-	        	Log.e("Filer", "ISToFile: couldn't create file: " + storeFile);
+	        succeeded = true;
 	    } 
 	    catch (FileNotFoundException fnfe)
 	    {
