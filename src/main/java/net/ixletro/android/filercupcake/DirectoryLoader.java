@@ -27,21 +27,21 @@ public class DirectoryLoader extends Thread
     private List resultFiles = null;
     private long id;
     private Object lock;
-    private ThumbnailCache callback;
+    private ThumbnailCache thumbnailCache;
     private Handler handler;
     private boolean showHidden;
     private int batchSize;
     private int sortType;
     private int dirPlacement;
-    private Map dirPositions;
+    private Map dirSizes;
     
     public DirectoryLoader(long id, ArchiveFile directory, boolean showHidden, String namePattern,
-                           ThumbnailCache callback, Object lock, int batchSize, int sortType,
-                           int dirPlacement, Map dirPositions, Handler handler)
+                           ThumbnailCache thumbnailCache, Object lock, int batchSize, int sortType,
+                           int dirPlacement, Map dirSizes, Handler handler)
     { 
         this.id = id;
         this.directory = directory;
-        this.callback = callback;
+        this.thumbnailCache = thumbnailCache;
         this.lock = lock;
         this.handler = handler;
         this.showHidden = showHidden;
@@ -49,7 +49,7 @@ public class DirectoryLoader extends Thread
         this.batchSize = (batchSize < 1) ? 1 : batchSize;
         this.sortType = sortType;
         this.dirPlacement = dirPlacement;
-        this.dirPositions = dirPositions;
+        this.dirSizes = dirSizes;
                 
         // A bad regex throws PatternSyntaxException here, on the caller's thread.
         if (namePattern != null)
@@ -118,9 +118,9 @@ public class DirectoryLoader extends Thread
                         // batchSize 3, message 2 goes out at the fourth image; with 3 or fewer
                         // images it is never sent.
                         if (processedCount < batchSize)
-                            callback.requestLoad(af);
+                            thumbnailCache.requestLoad(af);
                         else
-                            callback.requestPreload(af);  
+                            thumbnailCache.requestPreload(af);  
 
                         if (processedCount == batchSize)
                             sendMessage(2);
@@ -162,11 +162,11 @@ public class DirectoryLoader extends Thread
                             folders.add(af);
 
                         // The map is locked on itself, so other users of it must lock it too.
-                        if (dirPositions != null)
-                        	synchronized(dirPositions)
+                        if (dirSizes != null)
+                        	synchronized(dirSizes)
 							{
-                                if (dirPositions.containsKey(af))
-                                    af.setCachedLength(((HistoryEntry)dirPositions.get(af)).totalSize);
+                                if (dirSizes.containsKey(af))
+                                    af.setCachedLength(((HistoryEntry)dirSizes.get(af)).totalSize);
 							}
                     }
                     else
@@ -244,8 +244,8 @@ public class DirectoryLoader extends Thread
     {
         synchronized (lock)
         {
-            if (callback != null)
-                callback.clearQueues();
+            if (thumbnailCache != null)
+                thumbnailCache.clearQueues();
         }
         
         scanDirectory();
@@ -259,7 +259,7 @@ public class DirectoryLoader extends Thread
             sendMessage(1);
 
             // Thumbnails are never requested for directories inside a zip.
-            if (callback != null)
+            if (thumbnailCache != null)
                 if (!directory.isInZip())
                     deliverFiles();
             
