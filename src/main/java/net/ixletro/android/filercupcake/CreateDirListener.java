@@ -15,9 +15,8 @@ class CreateDirListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface di, int which) {
         String fileName = editText.getText().toString();
-        boolean isDir = true;
         // Passes true as the second argument. The result is ignored, so unlike DeleteListener no
         // search-match recheck follows.
-        filer.createEntry(fileName, isDir);
+        filer.createEntry(fileName, true);
     }
 }

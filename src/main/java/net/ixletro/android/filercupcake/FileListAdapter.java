@@ -458,7 +458,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 
 
 				if(isSelected)
-					FilerUtils.setBackgroundDrawableSafe((View)fileRowHolder.icon, 
+					FilerUtils.setBackgroundDrawableSafe(fileRowHolder.icon, 
 							(Drawable)filer.drawableCache.get(new Integer(R.drawable.background_name_selected)));
 				else 
 					fileRowHolder.icon.setBackgroundColor(Color.TRANSPARENT);

@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -513,7 +514,7 @@ public class Filer extends Activity
 		if (getBoolPref(R.string.prefs_key_autoseek, R.string.prefs_default_autoseek) &&
 		    (autoSeekPending || !hasFileListing() || currentDir.toString().length() == 1 && !dirStats.containsKey(currentDir)))
 		{
-			startSeeker((File)getDefaultDir());
+			startSeeker(getDefaultDir());
 		}
 	}
 
@@ -970,7 +971,7 @@ public class Filer extends Activity
 			switch (action)
 			{
 			case 0: break; // do nothing
-			case 1:     openOrRunFile(f, (String)null, true); break;
+			case 1:     openOrRunFile(f, null, true); break;
 			case 2:  showDialogId(1); break;
 			case 3:   selectItem(f); break;
 			case 4:	
@@ -2419,7 +2420,7 @@ public class Filer extends Activity
 			if (id == sortLabelIds[l])
 				FilerUtils.setBackgroundDrawableSafe(tv, appResources.getDrawable(R.drawable.background_icon_label_sort_indicator));
 			else
-				tv.setBackgroundColor(0);
+				tv.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -2610,10 +2611,9 @@ public class Filer extends Activity
 
 	void applyActionToSelection(int menuItem)
 	{
-		for (Object o: selection)
+		for (ArchiveFile selFile: selection)
 		{
 			boolean copyOk = false;
-			ArchiveFile selFile = (ArchiveFile)o;
 			String fileName = selFile.getName();
 			ArchiveFile to = new ArchiveFile(currentDir, fileName);
 
@@ -3319,9 +3319,9 @@ public class Filer extends Activity
 	{
 		boolean exist = false;
 
-		for (Object o: selection)
+		for (ArchiveFile selFile: selection)
 		{
-			String fileName = ((ArchiveFile)o).getName();
+			String fileName = selFile.getName();
 			ArchiveFile to = new ArchiveFile(currentDir, fileName);
 
 			exist = to.exists() ? true : exist;

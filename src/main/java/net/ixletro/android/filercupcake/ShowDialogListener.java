@@ -3,7 +3,7 @@ package net.ixletro.android.filercupcake;
 import android.content.DialogInterface;
 
 /**
- * Any button opens dialog 6 of the prefs activity.
+ * Any button opens the prefs activity's about dialog.
  */
 class ShowDialogListener implements DialogInterface.OnClickListener
 {
@@ -13,6 +13,6 @@ class ShowDialogListener implements DialogInterface.OnClickListener
 	
 	public void onClick(DialogInterface dialog, int button)
 	{
-		prefs.showDialog(6);
+		prefs.showDialog(SkinPrefs.DIALOG_ABOUT);
 	}
 }

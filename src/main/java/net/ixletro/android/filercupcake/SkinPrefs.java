@@ -375,7 +375,7 @@ public class SkinPrefs extends Activity implements View.OnClickListener, ColorSe
 	 * picker dialog.
 	 */
 	private static final int DIALOG_NO_TASKER = 5;
-	private static final int DIALOG_ABOUT = 6;
+	static final int DIALOG_ABOUT = 6;
 	private static final int DIALOG_COLOR_PICKER_CELLBACK = 1;
 	private static final int DIALOG_COLOR_PICKER_BACK = 2;
 	private static final int DIALOG_COLOR_PICKER_TEXTVIEWBACK = 3;
