@@ -195,8 +195,8 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 				fileRowHolder = (FileRowHolder)v.getTag();
 			}
 
-			ArchiveFile bcf = filer.getFileAt(position);
-			String text = bcf.getName();
+			ArchiveFile file = filer.getFileAt(position);
+			String text = file.getName();
 
 			int cellBackColour = filer.defaultPrefs.getInt(filer.getString(R.string.prefs_key_skin_cell_back_colour),
 															new Integer(filer.getString(R.string.prefs_default_skin_cell_back_colour)));
@@ -217,10 +217,10 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 						R.string.prefs_key_filename, R.string.prefs_default_filename);
 			}
 
-			boolean isSelected = filer.selection.contains(bcf);
-			boolean isHidden = bcf.isHidden();
-			boolean isDirectory = bcf.isDirectory();
-			boolean isInZip = bcf.isInZip();
+			boolean isSelected = filer.selection.contains(file);
+			boolean isHidden = file.isHidden();
+			boolean isDirectory = file.isDirectory();
+			boolean isInZip = file.isInZip();
 
 			fileRowHolder.rootLayout.setBackgroundColor(cellBackColour);
 
@@ -240,7 +240,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 						synchronized(filer.dirStatsLock) {
 							if(filer.dirStats != null) {
 					
-								HistoryEntry he = (HistoryEntry)filer.dirStats.get(bcf);
+								HistoryEntry he = (HistoryEntry)filer.dirStats.get(file);
 								if(he != null) {
 									size = he.totalSize;
 								}
@@ -249,7 +249,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 					}
 				}
 				else
-					size = bcf.length();
+					size = file.length();
 			}
 
 			int sizeVis, sizeNoIconsVis;
@@ -387,7 +387,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 
 					if(!isInZip) {
 						synchronized(filer.dirStatsLock) {
-							if(filer.dirStats != null && !filer.dirStats.containsKey(bcf))
+							if(filer.dirStats != null && !filer.dirStats.containsKey(file))
 								directoryIconId = R.drawable.icon_folder_grey;
 						}
 					}
@@ -403,12 +403,12 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 					// Without a thumbnail thread, the bitmap is decoded synchronously here at icon
 					// size. With one, only its memory cache is consulted, and a miss falls back to
 					// the type icon.
-					if(bcf.isImage() && bcf.length() < filer.getMaxImageSize()) {
+					if(file.isImage() && file.length() < filer.getMaxImageSize()) {
 						synchronized(filer.thumbnailLock) {
 							if(filer.thumbnailThread == null)
-								outBmp = FilerUtils.decodeSampledBitmap(bcf.toString(), iconSize, iconSize, null);
+								outBmp = FilerUtils.decodeSampledBitmap(file.toString(), iconSize, iconSize, null);
 							else
-								outBmp = filer.thumbnailThread.getBitmap(bcf);
+								outBmp = filer.thumbnailThread.getBitmap(file);
 						}
 					}
 
@@ -417,12 +417,12 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 						// set file type icon
 
 						int typeIconId = 0;
-						if(bcf.isImage())
+						if(file.isImage())
 							typeIconId = R.drawable.icon_image_file;
-						else if(bcf.isText())
+						else if(file.isText())
 							typeIconId = R.drawable.icon_text_file;
 						else {
-							String mt = bcf.getMimeType();
+							String mt = file.getMimeType();
 							if(mt != null) {
 								if(mt.startsWith("audio"))
 									typeIconId = R.drawable.icon_sound;
@@ -434,11 +434,11 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 						}
 						if(typeIconId == 0) {
 
-							if(bcf.isTec())
+							if(file.isTec())
 								typeIconId = R.drawable.icon_file_locked;
-							else if(bcf.isZip())
+							else if(file.isZip())
 								typeIconId = R.drawable.icon_zip;
-							else if(bcf.isApk())
+							else if(file.isApk())
 								typeIconId = R.drawable.icon_apk;
 						}
 
@@ -470,7 +470,7 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 			lockVis = View.GONE;
 			lockNoIconsVis = View.GONE;
 
-			if(filer.isLocked(bcf)) {
+			if(filer.isLocked(file)) {
 				if(showIcons)
 					lockVis = View.VISIBLE;
 				else

@@ -819,13 +819,13 @@ public class Filer extends Activity
 
 	void launchIntent(Intent i)
 	{
-		resetIntentTime();
+		resetKeyDownTime();
 		startActivity(i);
 	}
 
 	private	void launchIntentForResult(Intent i, int requestCode)
 	{
-		resetIntentTime();
+		resetKeyDownTime();
 		startActivityForResult(i, requestCode);
 	}
 
@@ -1123,7 +1123,7 @@ public class Filer extends Activity
 		}
 	}
 
-	void openOrRunFile(ArchiveFile tappedFile, String actionKey, boolean promptIfFilenameTapped)
+	void openOrRunFile(ArchiveFile tappedFile, String mimeType, boolean promptIfFilenameTapped)
 	{
 		File unpackFile = null;
 		boolean ok = false;
@@ -1175,7 +1175,7 @@ public class Filer extends Activity
 
 		if (ok)
 		{
-			Intent intent = tappedFile.createViewIntent(actionKey, unpackFile);
+			Intent intent = tappedFile.createViewIntent(mimeType, unpackFile);
 			if (!FilerUtils.startActivitySafely(this, intent))
 				FilerUtils.showInfo(this, "No activity found to handle " + tappedFile.getName());
 		}
@@ -3330,7 +3330,7 @@ public class Filer extends Activity
 		return exist;
 	}
 
-	private void resetIntentTime()
+	private void resetKeyDownTime()
 	{
 		keyDownTime = -1;
 	}
@@ -4017,7 +4017,7 @@ public class Filer extends Activity
 		}
 		else if (dialog.getClass() == ActionDialog.class)
 		{
-			resetIntentTime();
+			resetKeyDownTime();
 			runFileAction(((ActionDialog)dialog).getSelectedItem(), false);
 		}
 	}
@@ -4093,7 +4093,7 @@ public class Filer extends Activity
 				{
 					stopSlideshowTimer(true);
 					clearViewFile();
-					resetIntentTime();
+					resetKeyDownTime();
 					return true;
 				}
 				else
@@ -4222,7 +4222,7 @@ public class Filer extends Activity
 			}
 		}
 
-		resetIntentTime();
+		resetKeyDownTime();
 
 		return done ? true : super.onKeyUp(keyCode, event);
 	}
