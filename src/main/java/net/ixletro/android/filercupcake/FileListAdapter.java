@@ -228,14 +228,14 @@ class FileListAdapter extends BaseAdapter implements SectionIndexer {
 				fileRowHolder.spacer.setVisibility(isDirectory ? View.GONE : View.VISIBLE);
 
 			// -1 means "no size shown". Directories only get a size in file mode with subdirectory
-			// sizes enabled and an entry present in dirSizes.
+			// sizes enabled and an entry present in dirStats.
 			long size = -1;
 			if(showSizeInUI) {
 				if(isDirectory) {
 					if(fileMode && 
 							filer.getBoolPref(R.string.prefs_key_subdir_sizes, R.string.prefs_default_subdir_sizes)) {
 					
-						// dirSizes is shared with another thread and is only read under
+						// dirStats is shared with another thread and is only read under
 						// dirStatsLock.
 						synchronized(filer.dirStatsLock) {
 							if(filer.dirStats != null) {

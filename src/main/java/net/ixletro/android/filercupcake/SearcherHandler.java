@@ -28,7 +28,7 @@ class SearcherHandler extends Handler {
 					switch(msg.what){
 					case 0: // completed
 						filer.stopSearch();
-						// After finishSearch, an empty result list shows a no-results message.
+						// After stopSearch, an empty result list shows a no-results message.
 						if (filer.searchFiles.size()==0)
 							FilerUtils.showMessageWithPeriod(filer, R.string.message_search_no_results);
 						filer.searchAdapter.notifyDataSetInvalidated();
