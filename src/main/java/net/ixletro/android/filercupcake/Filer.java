@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2027,7 +2028,7 @@ public class Filer extends Activity
 			final String imageMime = "image/*";
 			final String textMime = "text/*";
 
-			if (Intents.getSdkVersion() < 8)
+			if (Intents.getSdkVersion() < Build.VERSION_CODES.FROYO)
 			{
 				FilerUtils.clearPreferredForType(pm, imageMime);
 				FilerUtils.clearPreferredForType(pm, textMime);
@@ -4560,7 +4561,7 @@ public class Filer extends Activity
 				{
 					more.add(0, 14, 0, R.string.menu_label_clear_cache);
 					more.add(0, 15, 0, R.string.menu_label_clear_dirprefs);
-					if (Intents.getSdkVersion() < 8)
+					if (Intents.getSdkVersion() < Build.VERSION_CODES.FROYO)
 						more.add(0, 16, 0, R.string.menu_label_clear_preferred_activity);
 					if (FilerUtils.getSdCardDir() != null)
 						more.add(0, 19, 0, R.string.menu_label_scan_sd);
