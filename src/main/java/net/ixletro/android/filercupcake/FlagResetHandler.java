@@ -13,7 +13,7 @@ class FlagResetHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
 		synchronized(filer.keyLock){
-			// Clears keyPending, then runs the deferred toggle on fileGrid.
+			// Clears keyPending, then gives the long-press feedback on fileGrid.
 			filer.keyPending = false;
 
 			filer.hapticFeedback(filer.fileGrid);

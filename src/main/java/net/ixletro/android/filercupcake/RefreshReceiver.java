@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Any broadcast this receiver gets triggers a refresh. The intent's contents are ignored.
+ * Any broadcast this receiver gets forgets the entered codes. The intent's contents are ignored.
  */
 class RefreshReceiver extends BroadcastReceiver {
     final Filer filer;

@@ -13,7 +13,7 @@ class ReloadHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
 		synchronized(filer.tapPending){
-			// Clears the pending-timer state before acting on the delayed tap at scheduleTap.
+			// Clears the pending-timer state before acting on the delayed tap at selectedPosition.
 			filer.tapPending = false;
 		
 			filer.handleTap(filer.tapView, 0, filer.selectedPosition);
