@@ -14,7 +14,7 @@ class CreateDirDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        // Same as the other create listeners except for the code passed, here 1. The field is
+        // Runs the double tap on the locked entry once the code is right. The field is
         // emptied afterwards.
         filer.runTapAfterCode(1, editText.getText().toString());
         editText.setText("");

@@ -14,7 +14,7 @@ class CreateFileDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        // Same as the other create listeners except for the code passed, here 0. The field is
+        // Runs the single tap on the locked entry once the code is right. The field is
         // emptied afterwards.
         filer.runTapAfterCode(0, editText.getText().toString());
         editText.setText("");

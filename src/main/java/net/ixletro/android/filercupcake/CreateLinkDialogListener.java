@@ -14,7 +14,7 @@ class CreateLinkDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        // Same as the other create listeners except for the code passed, here 2. The field is
+        // Runs the long tap on the locked entry once the code is right. The field is
         // emptied afterwards.
         filer.runTapAfterCode(2,
                 editText.getText().toString()
